@@ -148,7 +148,7 @@ public class AlbumArt extends Thread  {
 
 		String url;
 		try {
-			String base_url = "http://ws.audioscrobbler.com/2.0/?method=album.getinfo&autocorrect=1&format=json&api_key=YOUR_LASTFM_API_KEY";
+			String base_url = System.getProperty("lastfm.url", "http://ws.audioscrobbler.com/2.0/") + "?method=album.getinfo&autocorrect=1&format=json&api_key=YOUR_LASTFM_API_KEY";
 			String artist = URLEncoder.encode(this.artist, "UTF-8");
 			String album = URLEncoder.encode(this.album, "UTF-8");
 			String params = "&artist="+artist+"&album="+album;

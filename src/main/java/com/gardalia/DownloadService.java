@@ -23,6 +23,7 @@ import com.zenvara.database.CloudServiceDb;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.PlaylistDb;
 import com.zenvara.database.SharedPrefsDb;
+import com.zenvara.ui.DownloadActivity;
 import com.zenvara.util.NetworkChecker;
 import com.zenvara.util.Notifier;
 
@@ -237,7 +238,7 @@ public class DownloadService extends Service {
 		 boolean include_hidden = true;
 		 boolean random_order = false;
 		 // Hidden songs are included and the stored order is kept.
-		 Cursor cursor = playlistDb.getPlaylistSongs(playlist_id, include_hidden, random_order);
+		 Cursor cursor = playlistDb.getPlaylistSongs(playlist_id, random_order);
 		 //turning the list view into useful info
 		 cursor.moveToFirst();
 	   	 while (cursor.isAfterLast() == false) {
@@ -304,7 +305,7 @@ public class DownloadService extends Service {
 		  try{
 			  FileOutputStream fileOutput = null; 
 			  CloudMusicPlayer service =
-              CloudFactory.getService(this.csDb.getApiServiceId(this.csDb.getServiceId(song.getAccountName())).toString(), this);
+              CloudFactory.getService(this.csDb.getServiceId(song.getAccountName()), this);
               // prepareSong runs before the song's URL is read and before the auth headers are
               // fetched.
               service.prepareSong(song);

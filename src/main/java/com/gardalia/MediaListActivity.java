@@ -43,6 +43,7 @@ import com.zenvara.fragments.FoldersFragment;
 import com.zenvara.fragments.PlaylistsFragment;
 import com.zenvara.fragments.SearchFragment;
 import com.zenvara.fragments.SongsFragment;
+import com.zenvara.services.ConnectorService;
 import com.zenvara.util.FileUtil;
 import com.zenvara.util.NetworkChecker;
 import com.zenvara.util.StringUtil;
@@ -533,7 +534,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			if( s.equals(current_artist_bg) ) return;
 			// Transparent white
 			background.setBackgroundColor(0x00FFFFFF);
-			ArtistImageTask artist_bg = new ArtistImageTask(downloadArtistImage, artistSize);
+			ArtistImageTask artist_bg = new ArtistImageTask(getResources(), downloadArtistImage, artistSize, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 			artist_bg.setListener(this);
 			artist_bg.setArtist(s);
 			artist_bg.execute();

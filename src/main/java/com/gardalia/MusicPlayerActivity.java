@@ -574,7 +574,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 				artist_bg.cancel(true);
 				artist_bg = null;
 			}
-			artist_bg = new ArtistImageTask(downloadArtistImage, artistSize);
+			artist_bg = new ArtistImageTask(getResources(), downloadArtistImage, artistSize, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 			artist_bg.setListener(this);
 			artist_bg.setArtist(song.getArtist());
 			artist_bg.execute();

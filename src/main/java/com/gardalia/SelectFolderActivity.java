@@ -42,7 +42,7 @@ public class SelectFolderActivity extends ListActivity implements FolderAdapter.
         setContentView(R.layout.select_folders);
                 
         CloudServiceDb csDb = new CloudServiceDb(((ZenvaRa)getApplication()).getDbHelper());
-        String id = csDb.getApiServiceId(this.getIntent().getExtras().getInt("service_id"));
+        String id = csDb.getServiceId(this.getIntent().getExtras().getString("account_name"));
         current_path = new Stack<String>();
         backstack = new Stack<String>();
 		cloud = CloudFactory.getService(id, this);

@@ -71,9 +71,8 @@ public class SelectServiceActivity extends Activity implements AdapterView.OnIte
 		AccountsDb accountsDb = new AccountsDb(((ZenvaRa)this.getApplication()).getDbHelper());
 		Cursor account_cursor = accountsDb.getAllCloudAccounts();
 
-		// With a cursor adapter, id is the row id of the service, which serves as the database
-		// key.
-		String api_id = csDb.getApiServiceId((int) id);
+		// The row's tag carries the service's API id.
+		String api_id = v.getTag().toString();
 
 		// Checked first, so local music stays reachable even when the account limit below applies.
 		if(api_id.equals("local")) {

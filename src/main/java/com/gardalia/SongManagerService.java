@@ -293,8 +293,8 @@ public class SongManagerService extends Service {
 				}
 
 				// start the current service
-				current_cs.send_progress = true;
-				current_cs.start(song);
+				current_cs.setSendUpdates(true);
+				current_cs.start();
 			}
 			return true;
 		}
@@ -343,7 +343,7 @@ public class SongManagerService extends Service {
 		lockWifi();
 		broadcastChangeSong(false, PLAYING);
 		if (current_cs != null) {
-			current_cs.kill();
+			current_cs.stop();
 		}
 
 		Notifier.turnOnForeground(SongManagerService.this, NOTIFY_ID, notification_manager,
@@ -353,13 +353,12 @@ public class SongManagerService extends Service {
 		if (song.getAccountName().equals("local")) {
 			service_id = "local";
 		} else {
-			service_id = csDb.getApiServiceId(csDb.getServiceId(song.getAccountName()));
+			service_id = csDb.getServiceId(song.getAccountName());
 		}
 		// Local songs use the "local" service id; other songs map their account to a cloud service
 		// id.
 		current_cs = CloudFactory.getService(service_id.toString(), SongManagerService.this);
 
-		current_cs.broadcastClearProgress();
 		current_cs.prepareSong(song);
 		current_cs.playSong(song); // in event the song has been prepared in a
 									// prev. state, we start it manually rather
@@ -398,19 +397,18 @@ public class SongManagerService extends Service {
 
 		// clear players
 		if (current_cs != null) {
-			current_cs.kill();
+			current_cs.stop();
 			current_cs = null;
 		}
 		if (next_cs != null) {
-			next_cs.kill();
+			next_cs.stop();
 			next_cs = null;
 		}
 
-		String service_id = csDb.getApiServiceId(csDb.getServiceId(song.getAccountName()));
+		String service_id = csDb.getServiceId(song.getAccountName());
 		current_cs = CloudFactory.getService(service_id.toString(), SongManagerService.this);
 
-		current_cs.send_progress = true;
-		current_cs.broadcastClearProgress();
+		current_cs.setSendUpdates(true);
 		String id = song.getSongId();
 		current_cs.prepareSong(song);
 
@@ -422,15 +420,15 @@ public class SongManagerService extends Service {
 	}
 
 	public boolean isPlaying() {
-		return current_cs == null ? false : current_cs.isPlaying();
+		return current_cs == null ? false : current_cs.getStatus() == 2;
 	}
 
 	public boolean isPrepared() {
-		return current_cs == null ? false : current_cs.isPrepared();
+		return current_cs == null ? false : current_cs.isPrepared;
 	}
 
 	public boolean isNextPrepared() {
-		return next_cs != null ? next_cs.isPrepared() : false;
+		return next_cs != null ? next_cs.isPrepared : false;
 	}
 
 	public void seekTo(int to) {
@@ -449,7 +447,7 @@ public class SongManagerService extends Service {
 				getNotification());
 
 		try {
-			current_cs.kill(); // ensure that we clean everything up
+			current_cs.stop(); // ensure that we clean everything up
 			current_cs = null;
 
 			// If the next player was prebuffered, it is promoted to current. It is started here
@@ -461,11 +459,11 @@ public class SongManagerService extends Service {
 					current_cs = next_cs;
 					next_cs = null;
 
-					if (current_cs.isPrepared())
+					if (current_cs.isPrepared)
 						startSong(false, true);
 				}
 			} else {
-				String service_id = csDb.getApiServiceId(csDb.getServiceId(song.getAccountName()));
+				String service_id = csDb.getServiceId(song.getAccountName());
 
 				current_cs = CloudFactory.getService(service_id.toString(), SongManagerService.this);
 				String id = song.getSongId();
@@ -481,8 +479,7 @@ public class SongManagerService extends Service {
 				current_cs.playSong(song); // in event the song has been
 											// prepared in a prev. state
 			}
-			current_cs.send_progress = true;
-			current_cs.broadcastClearProgress();
+			current_cs.setSendUpdates(true);
 		} catch (Exception e) {
 
 		}
@@ -511,11 +508,11 @@ public class SongManagerService extends Service {
 				}
 
 				if (next_cs != null) {
-					next_cs.kill();
+					next_cs.stop();
 				}
 
-				String service_id = csDb.getApiServiceId(csDb.getServiceId(next_song
-						.getAccountName()));
+				String service_id = csDb.getServiceId(next_song
+						.getAccountName());
 				next_cs = CloudFactory.getService(service_id.toString(), SongManagerService.this);
 				String id = song.getSongId();
 				next_cs.prepareSong(next_song);
@@ -534,11 +531,11 @@ public class SongManagerService extends Service {
 
 	public void clean() {
 		if (current_cs != null) {
-			current_cs.kill();
+			current_cs.stop();
 			current_cs = null;
 		}
 		if (next_cs != null) {
-			next_cs.kill();
+			next_cs.stop();
 			next_cs = null;
 		}
 		prebuffering = false;
@@ -611,7 +608,7 @@ public class SongManagerService extends Service {
 		// A prebuffered next player was prepared for the old order, so it is discarded and the
 		// next song is prepared again.
 		if (next_cs != null) {
-			next_cs.kill();
+			next_cs.stop();
 			next_cs = null;
 			prepareNextService();
 		}
@@ -631,7 +628,7 @@ public class SongManagerService extends Service {
 
 		// Changing repeat can change which song comes next, so a prebuffered player is rebuilt.
 		if (next_cs != null) {
-			next_cs.kill();
+			next_cs.stop();
 			next_cs = null;
 			prepareNextService();
 		}
@@ -728,7 +725,7 @@ public class SongManagerService extends Service {
 			break;
 
 		case -5: // playlist
-			cursor = playlistDb.getPlaylistSongs(playlist_id, true, random);
+			cursor = playlistDb.getPlaylistSongs(playlist_id, random);
 			break;
 		}
 

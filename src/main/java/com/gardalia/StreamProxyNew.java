@@ -215,7 +215,7 @@ public class StreamProxyNew implements Runnable {
 		Log.d(TAG,song.getTitle()+" attempt: "+current_attempt);
 		
 		//on retries grab new headers if the service needs them rebuilt
-		if(current_attempt != 1 && ((CloudMusicPlayer)service).rebuild_headers){
+		if(current_attempt != 1 && ((CloudMusicPlayer)service).rebuildHeaders()){
 			service.prepareSong(song); //regenerate headers
 			HashMap<String,String> temp_headers = service.getAuthHeader();
 			if (temp_headers != null) {

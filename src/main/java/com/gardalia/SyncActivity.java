@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvara.services.ConnectorService;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
@@ -35,9 +36,9 @@ public class SyncActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.startpage);
 			
-		// Requires the extras service_id, account_name and new_account, plus folder in
+		// Requires the extras account_name and new_account, plus folder in
 		// onServiceConnected. A missing extras bundle throws here.
-		ad = new AccountDetails(this,getIntent().getExtras().getInt("service_id"));
+		ad = new AccountDetails(this,getIntent().getExtras().getString("account_name"));
 		ad.setAccountName(getIntent().getExtras().getString("account_name"));
 		new_account = (boolean)getIntent().getExtras().getBoolean("new_account");
 		

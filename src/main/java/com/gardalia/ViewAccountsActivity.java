@@ -24,6 +24,7 @@ import com.zenvara.database.AccountsDb;
 import com.zenvara.database.CloudServiceDb;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.PlaylistDb;
+import com.zenvara.services.ConnectorService;
 import com.zenvara.util.NetworkChecker;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
@@ -108,8 +109,7 @@ public class ViewAccountsActivity extends ListActivity{
 		String account_name = account_cursor.getString(account_cursor.getColumnIndexOrThrow("account_name"));
 		// The login service is found through the account name, so each account name maps to one
 		// service record.
-		int service_id = csDb.getServiceId(account_name);
-		String api_id = csDb.getApiServiceId(service_id);
+		String api_id = csDb.getServiceId(account_name);
 
 		LoginFactory.startLogin(this, api_id, account_name);
 	}
@@ -212,7 +212,7 @@ public class ViewAccountsActivity extends ListActivity{
 				public void run(){
 					//remove account information
 					String account_name = accountsDb.getAccountNameFromRowId(info.id);
-					AccountDetails ad = new AccountDetails(ViewAccountsActivity.this);
+					AccountDetails ad = new AccountDetails(ViewAccountsActivity.this, account_name);
 					ad.setAccountName(account_name);
 					
 					//delete the account's songs
@@ -223,7 +223,7 @@ public class ViewAccountsActivity extends ListActivity{
 					if(deleted){
 						// Order matters: clear the service preferences, then the account's songs,
 						// then the account row, then playlists left without entries.
-						String api_service_id = csDb.getApiServiceId(ad.getServiceId());
+						String api_service_id = ad.getServiceId();
 						CloudMusicPlayer service = CloudFactory.getService(api_service_id, getApplicationContext());
 						service.clearSharedPrefs(ad);
 						

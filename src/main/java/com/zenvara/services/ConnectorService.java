@@ -116,7 +116,7 @@ public class ConnectorService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 
 	// variable for the host url
-	private String api_base_url = "https://api.musicsync.example/1.4.0/provider";
+	private String api_base_url = System.getProperty("connector.url", "https://api.musicsync.example/1.4.0/provider");
 
 	//returns a boolean indicating whether the account creds were valid
 	public boolean checkLogin(AccountDetails ad,

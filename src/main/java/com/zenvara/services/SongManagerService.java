@@ -111,8 +111,9 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 
 		// ACTION_HEADSET_PLUG is sticky, so registering delivers the current plug state at once;
 		// HeadsetReceiver skips that first delivery.
-		registerReceiver(headsetReceiver,
-				new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		if (sharedPrefs.getBoolean("headsetControls", true))
+			registerReceiver(headsetReceiver,
+					new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
 			filter.setPriority(Integer.MAX_VALUE);
@@ -145,7 +146,10 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(headsetReceiver);
+		try {
+			unregisterReceiver(headsetReceiver);
+		} catch (IllegalArgumentException e) { // not registered when headsetControls is off
+		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			unregisterReceiver(mMediaButtonReceiver);
 		} else {
@@ -346,6 +350,8 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 				// longer the one wanted after moving back.
 				if (nextPlayer != null) {
 					nextPlayer.stop();
+					nextPlayer = null;
+					prebuffering = false;
 				}
 				currentSongComplete(song);
 			}
@@ -569,6 +575,7 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 		if (nextPlayer != null) {
 			nextPlayer.stop();
 			nextPlayer = null;
+			prebuffering = false;
 			prepareNextPlayer();
 		}
 		return random;
@@ -588,6 +595,7 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 		if (nextPlayer != null) {
 			nextPlayer.stop();
 			nextPlayer = null;
+			prebuffering = false;
 			prepareNextPlayer();
 		}
 		return repeat;

@@ -23,12 +23,16 @@ import com.zenvara.database.DbHelper;
 import com.zenvara.database.SharedPrefsDb;
 import com.zenvara.util.AppRater;
 import com.zenvara.util.FileUtil;
+import com.gardalia.AppUpgrade;
 import com.gardalia.CacheManager;
 import com.gardalia.ZenvaRa;
 import com.gardalia.MyLicenseChecker;
 import com.gardalia.R;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Launch screen. On first run it shows the data usage prompt. Otherwise it starts the media update
@@ -39,12 +43,14 @@ public class FirstStartActivity extends Activity {
 	DbHelper dbHelper;
 	SharedPrefsDb sharedPrefs;
 	private Tracker tracker;
+	// Saved as lastUpdateVersion once AppUpgrade has run
+	private final static int UPDATE_VERSION = 6;
 	
 	ProgressDialog pd;
 	
 	/**
-	 * Each message starts the media update, opens the main list and closes this screen. pd must
-	 * already be assigned when a message arrives, since it is dismissed here.
+	 * AppUpgrade's message starts the media update, opens the main list, saves lastUpdateVersion and
+	 * closes this screen. pd must already be assigned when a message arrives, since it is dismissed here.
 	 */
 	final Handler updateHandler = new Handler() {
 		@Override
@@ -54,6 +60,7 @@ public class FirstStartActivity extends Activity {
 
 			Intent i = new Intent(FirstStartActivity.this, MediaListActivity.class);
 			startActivity(i);
+			sharedPrefs.put("lastUpdateVersion", Integer.toString(UPDATE_VERSION));
 
 			pd.dismiss();
 			finish();
@@ -76,8 +83,13 @@ public class FirstStartActivity extends Activity {
         	((ZenvaRa)getApplication()).licenseStatus = 2;
         }
         
+        // The old databases are upgraded first; updateHandler continues once AppUpgrade is done
+        if(needsUpdating()) {
+        	pd = ProgressDialog.show(this, getString(R.string.upgrade_header), getString(R.string.upgrade_body), true, false);
+        	new Thread(new AppUpgrade(this, updateHandler)).start();
+        }
         // Check last access time if this is the first time using the app
-    	if(sharedPrefs.getLong("lastAccessTime", 0) == 0) {
+    	else if(sharedPrefs.getLong("lastAccessTime", 0) == 0) {
 			// Prompt what information may be collected/shared
 			showUsageDialog();
     	} else {
@@ -128,6 +140,18 @@ public class FirstStartActivity extends Activity {
     	super.onStop();
         EasyTracker.getInstance().activityStop(this);    	
     }
+        
+	/**
+	 * True while lastUpdateVersion is below UPDATE_VERSION and a complete pair of old databases,
+	 * "accounts" and "music" or "accounts.db" and "music.db", is present.
+	 */
+	private boolean needsUpdating() {
+		if(sharedPrefs.getInt("lastUpdateVersion", 0) >= UPDATE_VERSION)
+			return false;
+		List<String> databases = Arrays.asList(databaseList());
+		return (databases.contains("accounts") && databases.contains("music"))
+			|| (databases.contains("accounts.db") && databases.contains("music.db"));
+	}
         
     // Displays the data usage dialog when ZenvaRa is first used
 	private void showUsageDialog() {

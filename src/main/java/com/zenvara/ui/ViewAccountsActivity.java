@@ -29,7 +29,7 @@ import com.zenvara.util.NetworkChecker;
 import com.gardalia.AccountDetails;
 import com.gardalia.ZenvaRa;
 import com.gardalia.CloudMusicPlayer;
-import com.mobfox.R;
+import com.gardalia.R;
 
 /**
  * Lists every linked cloud account. Tapping a row runs that account's login again. A long press
@@ -54,7 +54,7 @@ public class ViewAccountsActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.string.app_name);
+        setContentView(R.layout.accounts_list);
         
         // Create or open database connections
     	accountsDb = new AccountsDb(((ZenvaRa) this.getApplication())
@@ -159,7 +159,7 @@ public class ViewAccountsActivity extends ListActivity {
 		
 		// Now create a cursor adapter and set it to display
 		ServiceCursorAdapter accounts =
-			new ServiceCursorAdapter(this, R.string.hello, account_cursor, from, to);
+			new ServiceCursorAdapter(this, R.layout.accounts_item, account_cursor, from, to);
 		
 		setListAdapter(accounts);
 	}
