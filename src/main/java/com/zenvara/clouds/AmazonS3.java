@@ -27,7 +27,7 @@ public class AmazonS3 extends CloudMusicPlayer {
 	
 	private static final String ENCRYPTION = "HmacSHA1";
 	private static final String DEFAULT_ENCODING = "UTF-8";
-	private String base_url = "https://s3.amazonaws.com";
+	private String base_url = System.getProperty("s3.url", "https://s3.amazonaws.com");
 	public static final int REQUEST_ID = 1;
 	public static final String SERVICE_ID = "aws_s3";
 	private CloudServiceDb csDb;
@@ -179,7 +179,7 @@ public class AmazonS3 extends CloudMusicPlayer {
 			i_map = me_j.getValue().entrySet().iterator();
 			while(i_map.hasNext()) {
 	        	me = i_map.next();
-	        	if (csDb.getBackendNameFromId(me_j.getKey()) == "access_key")
+	        	if ("access_key".equals(csDb.getBackendNameFromId(me_j.getKey())))
 	        		return me.getValue();
 			}
 		}

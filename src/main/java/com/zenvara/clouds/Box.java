@@ -26,10 +26,10 @@ import org.json.JSONObject;
 public class Box extends CloudMusicPlayer {
 	public static final String SERVICE_ID = "box";
 	public static final int REQUEST_ID = 4;
-	private static final String BASE_URL = "https://www.box.net/api/1.0/";
+	private final String BASE_URL = System.getProperty("box.url", "https://www.box.net/api/1.0/");
 	public static final String LOGIN_URL = "https://m.box.net/api/1.0/auth/";
 	public static final String API_KEY = "YOUR_BOX_API_KEY";
-	private static final String DOWNLOAD_URL = BASE_URL + "download/";
+	private final String DOWNLOAD_URL = BASE_URL + "download/";
 	public static final String PREFS_NAME = "BoxPrefs";
 	private String auth_token = null;
 	private AccountsDb accounts;
@@ -230,7 +230,7 @@ public class Box extends CloudMusicPlayer {
 			s = path.substring(path.lastIndexOf("/") + 1);
 		
 		 // Asks for a single level of folders only, with no files, unzipped, in the simple format.
-		 String url = "https://www.box.net/api/1.0/rest?action=get_account_tree" +
+		 String url = BASE_URL + "rest?action=get_account_tree" +
 				 "&api_key=" + API_KEY + 
 				 "&auth_token=" + getAuthToken(account_name) +
 				 "&params[]=onelevel" +

@@ -167,7 +167,7 @@ public class CloudFiles extends CloudMusicPlayer {
 			i_map = me_j.getValue().entrySet().iterator();
 			while(i_map.hasNext()) {
 	        	me = i_map.next();
-	        	if (csDb.getBackendNameFromId(me_j.getKey()) == "username")
+	        	if ("username".equals(csDb.getBackendNameFromId(me_j.getKey())))
 	        		return me.getValue();
 			}
 		}

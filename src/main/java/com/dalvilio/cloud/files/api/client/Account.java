@@ -33,9 +33,9 @@ public class Account {
 		// Any region other than "US" or "UK" leaves authServer unchanged, which is null when
 		// called from the constructor.
 		if (getRegion().equals("US")){
-			setAuthServer("https://auth.api.rackspacecloud.com/v1.0");
+			setAuthServer(System.getProperty("cloudfiles.auth.us", "https://auth.api.rackspacecloud.com/v1.0"));
 		} else if (getRegion().equals("UK")){
-			setAuthServer("https://lon.auth.api.rackspacecloud.com/v1.0");
+			setAuthServer(System.getProperty("cloudfiles.auth.uk", "https://lon.auth.api.rackspacecloud.com/v1.0"));
 		}
 	}
 	
