@@ -23,13 +23,19 @@ class AccountStore {
 		CREDENTIALS.put("aws_s3", new String[] {"access_key", "secret_key"});
 		CREDENTIALS.put("cf", new String[] {"username", "api_key"});
 		CREDENTIALS.put("box", new String[] {"auth_token"});
+		CREDENTIALS.put("dropbox", new String[] {"token_key", "token_secret"});
+		CREDENTIALS.put("googledrive", new String[] {"email", "access_token"});
+		CREDENTIALS.put("skydrive", new String[] {"refresh_token"});
+		CREDENTIALS.put("sugarsync", new String[] {"email", "password"});
 	}
 	private static final String[] AUDIO = {".mp3", ".m4a", ".mp4", ".aac", ".ogg", ".flac", ".wav", ".wma"};
 
 	private final File data;
+	private final String base_url;
 
-	AccountStore(File data) {
+	AccountStore(File data, String base_url) {
 		this.data = data;
+		this.base_url = base_url;
 	}
 
 	/** Known services: those whose credentials the server checks. */
@@ -37,7 +43,7 @@ class AccountStore {
 		return CREDENTIALS.containsKey(service);
 	}
 
-	/** The credential the app identifies the account by (Box: token; S3: access key; CF: user). */
+	/** The credential the app identifies the account by (Box: token; S3: access key; CF: user; ...). */
 	static String loginKey(String service) {
 		return CREDENTIALS.get(service)[0];
 	}
@@ -144,10 +150,30 @@ class AccountStore {
 		}
 	}
 
+	/**
+	 * The id a service gives a file or folder of an account: a path for S3, CF (rel) and Dropbox
+	 * ("/" + rel), else a stable id from the path (SugarSync: a ref URL on this server).
+	 */
+	String idOf(String service, String rel, boolean folder) {
+		if (service.equals("aws_s3") || service.equals("cf")) {
+			return rel;
+		}
+		if (service.equals("dropbox")) {
+			return "/" + rel;
+		}
+		if (service.equals("skydrive")) {
+			return (folder ? "folder." : "file.") + id(rel);
+		}
+		if (service.equals("sugarsync")) {
+			return base_url + "/sugarsync/" + (folder ? "folder/" : "file/") + id(rel);
+		}
+		return id(rel);
+	}
+
 	/** The file or folder of an account with that id, or null. */
-	static File byId(File account, String id, boolean folder) {
+	File byId(String service, File account, String id, boolean folder) {
 		for (File f : walk(account, folder)) {
-			if (id(relPath(account, f)).equals(id)) {
+			if (idOf(service, relPath(account, f), folder).equals(id)) {
 				return f;
 			}
 		}
@@ -155,18 +181,15 @@ class AccountStore {
 	}
 
 	/**
-	 * The folder a sync folder value names: S3 and CF "" is the whole account, else a path in it;
-	 * Box "" or "0" is the root, else a folder id. Null when there is no such folder.
+	 * The folder a sync folder value (a folder id of the service) names; "" and the service's own
+	 * name of the root are the whole account. Null when there is no such folder.
 	 */
-	static File syncFolder(String service, File account, String folder) {
-		if (folder.equals("") || (service.equals("box") && folder.equals("0"))) {
+	File syncFolder(String service, File account, String folder) {
+		if (folder.equals("") || (folder.equals("0") && service.equals("box")) || (folder.equals("/") && service.equals("dropbox"))
+				|| (folder.equals("root") && service.equals("googledrive")) || (folder.equals("me/skydrive") && service.equals("skydrive"))) {
 			return account;
 		}
-		if (service.equals("box")) {
-			return byId(account, folder, true);
-		}
-		File dir = new File(account, folder.replaceAll("^/+", ""));
-		return dir.isDirectory() ? dir : null;
+		return byId(service, account, folder.replaceAll("/+$", ""), true);
 	}
 
 	/** A song as the sync backend reports it. */
@@ -183,9 +206,10 @@ class AccountStore {
 
 	/**
 	 * Scans a sync folder: every file counts as scanned, every audio file becomes a song whose ids
-	 * and path are what the service's cloud class builds its URL from.
+	 * and path are what the service's cloud class builds its URL from (S3: bucket + key path; CF:
+	 * container + object path; Dropbox: its path; the others: the file id).
 	 */
-	static Scan scan(String service, File account, File folder) {
+	Scan scan(String service, File account, File folder) {
 		Scan scan = new Scan();
 		for (File f : walk(folder, false)) {
 			scan.files_scanned++;
@@ -194,18 +218,17 @@ class AccountStore {
 			}
 			String rel = relPath(account, f);
 			SongEntry s = new SongEntry();
-			if (service.equals("box")) {
-				s.bucket = service;
-				s.song_id = id(rel);
-			} else {
+			if (service.equals("aws_s3") || service.equals("cf")) {
 				// S3 buckets and CF containers are the top folders; a file outside them is no object
 				if (rel.indexOf('/') < 0) {
 					continue;
 				}
 				s.bucket = rel.substring(0, rel.indexOf('/'));
-				s.song_id = rel;
+			} else {
+				s.bucket = service;
 			}
-			s.file_path = rel;
+			s.song_id = idOf(service, rel, false);
+			s.file_path = service.equals("dropbox") ? s.song_id : rel;
 			TagReader.read(f, s);
 			scan.songs.put(s.bucket + "/" + s.song_id, s);
 		}

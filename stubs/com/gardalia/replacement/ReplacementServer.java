@@ -1,8 +1,9 @@
 /*
  * Stands in for the network services the app calls: a small working replacement, on loopback
  * (127.0.0.1), of the sync backend (ConnectorService) and of the storage / folder-listing APIs
- * of the clouds (S3, Cloud Files, Box, the new clouds) and of Last.fm's getinfo + images, for
- * runs and tests. Everything is computed from a data folder of real files:
+ * of the clouds (S3, Cloud Files, Box, Dropbox, Google Drive, Live/Skydrive, SugarSync) and of
+ * Last.fm's getinfo + images, for runs and tests. Everything is computed from a data folder of
+ * real files:
  *
  *   <data>/<service>/<account>.properties   credentials of one cloud account (see addAccount)
  *   <data>/<service>/<account>/...          that account's files (S3: buckets, CF: containers)
@@ -44,12 +45,17 @@ public class ReplacementServer {
 	private ReplacementServer(File data, int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		base_url = "http://127.0.0.1:" + server.getAddress().getPort();
-		AccountStore store = new AccountStore(data);
+		AccountStore store = new AccountStore(data, base_url);
 		server.createContext("/provider/", new SyncBackend(store));
 		StorageApis storage = new StorageApis(store, base_url);
 		server.createContext("/s3/", storage);
 		server.createContext("/cf/", storage);
 		server.createContext("/box/", storage);
+		NewCloudApis clouds = new NewCloudApis(store, base_url);
+		server.createContext("/dropbox/", clouds);
+		server.createContext("/drive/", clouds);
+		server.createContext("/live/", clouds);
+		server.createContext("/sugarsync/", clouds);
 		LastFm lastfm = new LastFm(new File(data, "lastfm"), base_url);
 		server.createContext("/2.0/", lastfm);
 		server.createContext("/lastfm-img/", lastfm);
@@ -86,12 +92,20 @@ public class ReplacementServer {
 		System.setProperty("cloudfiles.auth.uk", base_url + "/cf/uk/v1.0");
 		System.setProperty("box.url", base_url + "/box/api/1.0/");
 		System.setProperty("lastfm.url", base_url + "/2.0/");
+		System.setProperty("dropbox.api.url", base_url + "/dropbox/api/1");
+		System.setProperty("dropbox.content.url", base_url + "/dropbox/content/1");
+		System.setProperty("googledrive.url", base_url + "/drive/v2");
+		System.setProperty("skydrive.url", base_url + "/live/v5.0");
+		System.setProperty("live.oauth.url", base_url + "/live/oauth20_token.srf");
+		System.setProperty("sugarsync.url", base_url + "/sugarsync");
 	}
 
 	/**
 	 * Creates (or rewrites) a cloud account in the data folder: its credentials as key/value
-	 * pairs, keyed by the backend names the app sends (aws_s3: access_key, secret_key; cf:
-	 * username, api_key; box: auth_token). Returns the account's folder, where its files go.
+	 * pairs, keyed by the names the app sends (aws_s3: access_key, secret_key; cf: username,
+	 * api_key; box: auth_token; dropbox: token_key, token_secret; googledrive: email,
+	 * access_token; skydrive: refresh_token and, for the sign-in token, access_token; sugarsync:
+	 * email, password). Returns the account's folder, where its files go.
 	 */
 	public static File addAccount(File data, String service, String account, String... keys_values)
 			throws IOException {

@@ -162,7 +162,7 @@ class StorageApis implements HttpHandler {
 			return;
 		}
 		String folder_id = ReplacementServer.param(q, "folder_id");
-		File folder = folder_id == null ? null : AccountStore.syncFolder("box", account, folder_id);
+		File folder = folder_id == null ? null : store.syncFolder("box", account, folder_id);
 		if (folder == null) {
 			boxStatus(ex, "e_folder_id");
 			return;
@@ -174,7 +174,7 @@ class StorageApis implements HttpHandler {
 		java.util.Arrays.sort(children);
 		for (File child : children) {
 			if (child.isDirectory() && !child.getName().startsWith(".")) {
-				xml.append("<folder id=\"").append(AccountStore.id(AccountStore.relPath(account, child)))
+				xml.append("<folder id=\"").append(store.idOf("box", AccountStore.relPath(account, child), true))
 						.append("\" name=\"").append(xml(child.getName())).append("\"/>");
 			}
 		}
@@ -198,7 +198,7 @@ class StorageApis implements HttpHandler {
 			ReplacementServer.send(ex, 401, "text/plain", "not_logged_in");
 			return;
 		}
-		File file = AccountStore.byId(account, ReplacementServer.decode(parts[1]), false);
+		File file = store.byId("box", account, ReplacementServer.decode(parts[1]), false);
 		if (file == null) {
 			ReplacementServer.send(ex, 404, "text/plain", "file not found");
 			return;

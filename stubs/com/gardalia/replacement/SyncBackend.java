@@ -115,7 +115,7 @@ class SyncBackend implements HttpHandler {
 		}
 		if (command.equals("setsyncfolder")) {
 			String folder = args.containsKey("sync_folder") ? args.get("sync_folder") : "";
-			if (AccountStore.syncFolder(service, account, folder) == null) {
+			if (store.syncFolder(service, account, folder) == null) {
 				return "false";
 			}
 			state.folder = folder;
@@ -134,11 +134,11 @@ class SyncBackend implements HttpHandler {
 	}
 
 	private boolean rescan(String service, State state) {
-		File folder = AccountStore.syncFolder(service, state.account, state.folder);
+		File folder = store.syncFolder(service, state.account, state.folder);
 		if (folder == null) {
 			return false;
 		}
-		state.scan = AccountStore.scan(service, state.account, folder);
+		state.scan = store.scan(service, state.account, folder);
 		return true;
 	}
 

@@ -36,6 +36,7 @@ public class BoxXmlParser extends DefaultHandler {
 	 */
 	public LinkedHashMap<String, String> parse(String url_str) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		
 		try {
