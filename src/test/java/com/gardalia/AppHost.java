@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardalia.replacement.ReplacementServer;
+import com.zenvara.database.MusicDb;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +72,12 @@ public class AppHost {
 					: DialogInterface.BUTTON_NEGATIVE).performClick();
 			idle();
 			System.out.println("[AppHost] " + cls.getSimpleName() + (activity.isFinishing() ? " closed" : " stays"));
+		}
+		if (!music.isEmpty()) {
+			// the local scan runs on its own thread
+			MusicDb musicDb = new MusicDb(((ZenvaRa) context).getDbHelper());
+			for (int i = 0; i < 500 && musicDb.getSongCount("local") < music.size(); i++) Thread.sleep(10);
+			System.out.println("[AppHost] local songs in the library: " + musicDb.getSongCount("local"));
 		}
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
