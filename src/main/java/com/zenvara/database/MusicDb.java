@@ -1116,11 +1116,12 @@ public class MusicDb implements AbstractDb {
 						cursor1.close();
 						
 					} else {
-						String query = "UPDATE albums SET artist_id = ? WHERE artist_id = ?";
+						// Only this album moves: a later one may still fold into a same-named album.
+						String query = "UPDATE albums SET artist_id = ? WHERE _id = ?";
 						Cursor cursor = db.rawQuery(query, 
 								new String[]{ 
 										Integer.toString(existing_id),
-										Integer.toString(artist_id)
+										Integer.toString(album_cursor.getInt(album_cursor.getColumnIndexOrThrow("_id")))
 								});
 						cursor.moveToFirst();
 						cursor.close();

@@ -348,7 +348,9 @@ public class SongsFragment extends ListFragment {
 			mCursor.requery();
 			adapter.notifyDataSetChanged();
 		} else if (item_id == REMOVE_SONG) {
-			playlistDb.deletePlaylistSong(_id);
+			// The row's "_id" is the song's; its playlist link id is the cursor's first column.
+			mCursor.moveToPosition(info.position);
+			playlistDb.deletePlaylistSong(mCursor.getInt(0));
 			mCursor.requery();
 			adapter.notifyDataSetChanged();
 		} else if (item_id == RENAME_SONG) {
