@@ -250,7 +250,7 @@ public class StreamProxy implements Runnable{
 		http_response_string.append(status_line).append("\r\n");
 		
     	for (Header header : duplicate_response.getAllHeaders()) {
-    		if (header.getName().contains("content-length") || header.getName().contains("Content-Length")){
+    		if (header.getName().toLowerCase().contains("content-length")){
     			// The player is told the server length plus songHeaderSize, e.g. 4000000 becomes
     			// 4000010, to cover the header bytes written first.
     			total_length = Integer.parseInt(header.getValue())+songHeaderSize;

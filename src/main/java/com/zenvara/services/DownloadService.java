@@ -150,11 +150,10 @@ public class DownloadService extends Service {
 			// Only one worker thread is started. Later calls just add songs to the queue it is
 			// already draining.
 			if (!downloading) {
+				downloading = true;
 				Thread downloadThread = new Thread(new Runnable() {
 
 					public void run() {
-						downloading = true;
-
 						// The Wi-Fi lock is held for the whole queue, not per song. It stays null
 						// when the service was created off Wi-Fi, so then nothing is locked.
 						lockWifi();
