@@ -59,8 +59,8 @@ public class AppUpgrade implements Runnable {
 	}
 		
 	/**
-	 * These helpers only open the old files. onCreate and onUpgrade do nothing, so a missing file
-	 * opens as an empty database with no tables.
+	 * These helpers only open the old files, under the bare name or else the ".db" name. onCreate
+	 * and onUpgrade do nothing, so a missing file opens as an empty database with no tables.
 	 */
 	public class OldAcctDb extends SQLiteOpenHelper
 	{
@@ -68,7 +68,7 @@ public class AppUpgrade implements Runnable {
 		private static final String DATABASE_NAME = "accounts";
 		
 		public OldAcctDb(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			super(context, context.getDatabasePath(DATABASE_NAME).exists() ? DATABASE_NAME : DATABASE_NAME + ".db", null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -85,7 +85,7 @@ public class AppUpgrade implements Runnable {
 		private static final String DATABASE_NAME = "music";
 		
 		public OldMusicDb(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			super(context, context.getDatabasePath(DATABASE_NAME).exists() ? DATABASE_NAME : DATABASE_NAME + ".db", null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -101,7 +101,7 @@ public class AppUpgrade implements Runnable {
 		private static final String DATABASE_NAME = "shared_prefs";
 		
 		public OldPrefsDb(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			super(context, context.getDatabasePath(DATABASE_NAME).exists() ? DATABASE_NAME : DATABASE_NAME + ".db", null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -351,7 +351,6 @@ public class AppUpgrade implements Runnable {
 		{ 
 			ContentValues prefs = new ContentValues();
 		
-			prefs.put("_id", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 			prefs.put("key", cursor.getString(cursor.getColumnIndexOrThrow("key")));
 			prefs.put("value", cursor.getString(cursor.getColumnIndexOrThrow("value")));
 			

@@ -99,7 +99,8 @@ public class ArtistImageTask extends AsyncTask<Void, Void, Bitmap> {
 		// call the audioscrobbler webservice to get image url
 		try {
 			String base_url = System.getProperty("lastfm.url", "http://ws.audioscrobbler.com/2.0/") + "?method=artist.getinfo&autocorrect=1&format=json&api_key=YOUR_LASTFM_API_KEY";
-			String params = "&artist=" + URLEncoder.encode(artist, "UTF-8");
+			// The list passes the cleaned name (StringUtil.cleanString), whose spaces are underscores.
+			String params = "&artist=" + URLEncoder.encode(artist.replace('_', ' '), "UTF-8");
 			params = params.replace("'", "");
 			params = params.replace("(", "");
 			params = params.replace(")", "");
