@@ -107,7 +107,10 @@ class SyncBackend implements HttpHandler {
 			state = new State();
 			states.put(key, state);
 		}
-		state.login = login_value;
+		// a check of new credentials keeps the login the account was known by, for updateaccount
+		if (state.login == null || !command.equals("checklogin")) {
+			state.login = login_value;
+		}
 		state.account = account;
 
 		if (command.equals("checklogin")) {

@@ -56,9 +56,7 @@ public class AccountDetails {
 		else
 		{
 			// update this account
-			// first update the accountDetails variable with current field values
-			loadAccountFields();
-			// now call the db update using new values
+			// call the db update using the current field values
 			accountsDb.updateAccount(this);						
 		}
 		
@@ -116,7 +114,7 @@ public class AccountDetails {
 	{
 		HashMap<String,String> value_map = new HashMap<String,String>();
 		
-		Cursor acctFields = accountsDb.getAccountInfo(accountName);		
+		Cursor acctFields = accountsDb.getAccountInfo(accountName == null ? "" : accountName);		
 		
 		// if there are no existing field values, pull the field names from the 
 		// service's login fields and use a blank value
