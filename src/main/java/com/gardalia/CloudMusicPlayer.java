@@ -270,9 +270,10 @@ public abstract class CloudMusicPlayer implements StreamProxy.PrepNextPlayerList
 				fullyBuffered = true;
 			}
 			service.onPrepared(song);
-			if (!streaming) {
+			if (!streaming && sendUpdates) {
 				// No proxy counts the bytes of a local or cached song. The service may fetch the
-				// next song's url, so this leaves the callback thread.
+				// next song's url, so this leaves the callback thread. Only the player that started
+				// (onPrepared began it) asks: a prebuffered one asks once it is promoted.
 				new Thread(new Runnable() {
 					public void run() {
 						onPrepNext();

@@ -485,12 +485,12 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 
 	public void songFinished() {
 		
-		// With repeat 3, finishing the last song stops playback and shows paused. The cursor still
+		// With repeat 3, finishing the last song stops playback and shows stopped. The cursor still
 		// moves on, so the next play starts from the following song.
 		if (repeat == 3 && cursor.isLastSong()) {
 			Notifier.turnOffForeground(this, NOTIFY_ID, notificationManager);
 			cursor.moveToNext();
-			onSongUpdate(3, cursor.getCurrentSong());
+			onSongUpdate(4, cursor.getCurrentSong());
 			unlockWifi();
 		} else {
 			Song song = cursor.getCurrentSong();

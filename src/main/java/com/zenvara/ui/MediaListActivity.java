@@ -785,6 +785,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
         public void onServiceConnected(ComponentName className, IBinder service) {
         	SongManagerService sms = ((SongManagerService.LocalBinder)service).getService();
         	sms.addListener(LIST_LISTENER_ID, MediaListActivity.this);
+        	song_manager = sms; // kept for Exit, which stops the service through it
         	try {
         		unbindService(listenerStarter);
         	} catch (IllegalArgumentException e) {}
