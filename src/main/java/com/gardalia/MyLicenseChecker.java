@@ -7,9 +7,9 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.StrictPolicy;
 
 /**
- * Checks the premium package's licence with Google Play and keeps the answer in
- * ZenvaRa.licenseStatus: 1 licensed, 3 refused, which makes MediaListActivity close. (The free
- * package runs no check and gets 2.)
+ * Checks the premium package's licence with Google Play and keeps a refusal in
+ * ZenvaRa.licenseStatus as 3, which makes MediaListActivity close. (The free package runs no check
+ * and gets 2.)
  */
 public class MyLicenseChecker {
 	private static final String BASE64_PUBLIC_KEY = "YOUR_LICENSE_PUBLIC_KEY";
@@ -23,10 +23,6 @@ public class MyLicenseChecker {
 		LicenseChecker checker = new LicenseChecker(activity, new StrictPolicy(), BASE64_PUBLIC_KEY);
 		// The answer may come on another thread; it only sets the status.
 		checker.checkAccess(new LicenseCheckerCallback() {
-			public void allow(int reason) {
-				((ZenvaRa) activity.getApplication()).licenseStatus = 1;
-			}
-			
 			public void dontAllow(int reason) {
 				((ZenvaRa) activity.getApplication()).licenseStatus = 3;
 			}

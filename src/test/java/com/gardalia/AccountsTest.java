@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.idle;
+import static com.gardalia.TestSupport.waitFor;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +114,7 @@ public class AccountsTest {
 		retype("cf1");
 		field("API Key").setText("wrong");
 		login.get().findViewById(R.id.save_login).performClick();
-		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertToast(R.string.sync_error_login);
 		assertFalse(new AccountDetails(app, "cf1").accountExists());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -183,7 +183,7 @@ public class AccountsTest {
 		new File(ReplacementServer.addAccount(data, "sugarsync", "mine", "email", "me@example.com", "password", "pw"), "Music").mkdirs();
 		newLogin("sugarsync", "sugar", "Email", "me@example.com", "Password", "pw");
 		next(SyncSetupActivity.class);
-		await(() -> prefs.getString("sugarsync_sugar_refresh_token", null) != null);
+		waitFor(() -> prefs.getString("sugarsync_sugar_refresh_token", null) != null);
 		assertEquals("[Music]", CloudFactory.getService("sugarsync", app).getFolderList("sugar", "").values().toString());
 	}
 
@@ -206,7 +206,7 @@ public class AccountsTest {
 		ReplacementServer.addAccount(data, "box", "mine", "auth_token", "OLD");
 		account(app, "box1", "box", "OLD");
 		ListActivity list = open(ViewAccountsActivity.class, null).get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("box", list.getListView().getChildAt(0).getTag());
 		ConnectorService connector = Robolectric.buildService(ConnectorService.class).create().get();
 		assertTrue(connector.checkLogin(new AccountDetails(app, "box1"), false, false));
@@ -245,14 +245,14 @@ public class AccountsTest {
 	}
 
 	/** Long press on the first account, "delete", "yes"; waits for the list to be rebuilt. */
-	private void deleteFirst(ListActivity list) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
+	private void deleteFirst(ListActivity list) throws Exception {
+		idle();
 		ListAdapter before = list.getListAdapter();
 		list.getListView().showContextMenuForChild(list.getListView().getChildAt(0));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		answer(true);
-		await(() -> list.getListAdapter() != before);
+		waitFor(() -> list.getListAdapter() != before);
 	}
 
 	/** Box's sign-in screen answers with that token (none: refused). */
@@ -274,11 +274,11 @@ public class AccountsTest {
 
 	static void answer(boolean yes) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
-	private String names(SelectFolderActivity folders) throws InterruptedException {
-		await(() -> folders.getListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+	private String names(SelectFolderActivity folders) throws Exception {
+		waitFor(() -> folders.getListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
 		String names = "[";
 		for (int i = 0; i < folders.getListAdapter().getCount(); i++) {
 			names += (i > 0 ? ", " : "") + folders.getListAdapter().getItem(i);
@@ -289,7 +289,7 @@ public class AccountsTest {
 	/** The service grid, that service picked, its login screen: name and fields typed, submitted. */
 	private void newLogin(String api_id, String name, String... labels_values) throws Exception {
 		GridView grid = (GridView) open(SelectServiceActivity.class, null).get().findViewById(R.id.service_grid);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		int i = 0;
 		while (!api_id.equals(grid.getChildAt(i).getTag())) {
 			i++;
@@ -304,14 +304,14 @@ public class AccountsTest {
 	}
 
 	/** The next screen started, after the worker threads of the login have run. */
-	private Intent next(Class<? extends Activity> cls) throws InterruptedException {
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+	private Intent next(Class<? extends Activity> cls) throws Exception {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
-	private Activity start(Class<? extends Activity> cls) throws InterruptedException {
+	private Activity start(Class<? extends Activity> cls) throws Exception {
 		return open(cls, next(cls)).get();
 	}
 
@@ -357,13 +357,5 @@ public class AccountsTest {
 		}
 		ad.setAccountName(name);
 		ad.saveAccount(true);
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

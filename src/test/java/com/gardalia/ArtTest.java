@@ -2,6 +2,9 @@ package com.gardalia;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.deleteTree;
+import static com.gardalia.TestSupport.idle;
+import static com.gardalia.TestSupport.waitFor;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.ImageView;
@@ -27,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -68,8 +69,8 @@ public class ArtTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		lastfm = new File(tmp.getRoot(), "lastfm");
 		// no art kept yet: the folders are made by the first download
-		delete(new File(AlbumArt.CACHE_PATH));
-		delete(new File(ArtistImageTask.ARTIST_ART_PATH));
+		deleteTree(new File(AlbumArt.CACHE_PATH));
+		deleteTree(new File(ArtistImageTask.ARTIST_ART_PATH));
 	}
 
 	@After
@@ -203,12 +204,6 @@ public class ArtTest {
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
 	}
 
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		if (in != null) for (File c : in) delete(c);
-		f.delete();
-	}
-
 	static String column(android.database.Cursor c, String album, String column) {
 		String found = null;
 		while (c.moveToNext()) {
@@ -216,18 +211,5 @@ public class ArtTest {
 		}
 		c.close();
 		return found;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
 	}
 }

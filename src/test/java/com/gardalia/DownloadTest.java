@@ -5,15 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.account;
+import static com.gardalia.TestSupport.bind;
+import static com.gardalia.TestSupport.idle;
+import static com.gardalia.TestSupport.sync;
+import static com.gardalia.TestSupport.waitFor;
 
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,11 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardalia.replacement.ReplacementServer;
-import com.zenvara.database.AccountsDb;
-import com.zenvara.database.CloudServiceDb;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.SharedPrefsDb;
-import com.zenvara.services.ConnectorService;
 import com.zenvara.services.DownloadService;
 import com.zenvara.services.SongManagerService;
 import com.zenvara.ui.DownloadActivity;
@@ -35,9 +34,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,9 +81,9 @@ public class DownloadTest {
 		sync("myS3", 3);
 		// the services as the system would bind them
 		downloader = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
-		bindable(DownloadService.class, downloader.get().onBind(null));
+		bind(DownloadService.class, downloader.get().onBind(null));
 		SongManagerService sms = Robolectric.buildService(SongManagerService.class).create().get();
-		bindable(SongManagerService.class, sms.onBind(null));
+		bind(SongManagerService.class, sms.onBind(null));
 	}
 
 	@After
@@ -108,7 +104,7 @@ public class DownloadTest {
 	public void downloadsAnAlbumFromTheCloudAndAddsItsSongsAsLocal() throws Exception {
 		MediaListActivity list = Robolectric.buildActivity(MediaListActivity.class).setup().get();
 		list.queueDownload(-3, musicDb.getSong(id("A")).getAlbumId());
-		await(() -> idle() && musicDb.isLocal(id("A")) && musicDb.isLocal(id("B")));
+		waitFor(() -> musicDb.isLocal(id("A")) && musicDb.isLocal(id("B")));
 		File downloads = downloaded("A").getParentFile();
 		assertTrue(downloads.getPath().endsWith("/zenvara/downloads"));
 		assertArrayEquals(Files.readAllBytes(new File(acct, "tunes/Rock/a.mp3").toPath()),
@@ -116,7 +112,7 @@ public class DownloadTest {
 		assertArrayEquals(Files.readAllBytes(new File(acct, "tunes/Rock/b.mp3").toPath()),
 				Files.readAllBytes(downloaded("B").toPath()));
 		assertFalse(musicDb.isLocal(id("C")));
-		await(() -> idle() && app.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> app.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -140,7 +136,7 @@ public class DownloadTest {
 		File local = TestSongs.write(tmp.newFile("a.mp3"), "A", "Band", "Album", "1");
 		musicDb.addSong(new Song("local", "local", local.getPath(), local.getPath(), "Band", "A", "Album", "1", 0));
 		downloader.get().addToQueue(-3, musicDb.getSong(id("A")).getAlbumId());
-		await(() -> idle() && musicDb.isLocal(id("B")));
+		waitFor(() -> musicDb.isLocal(id("B")));
 		assertFalse(new File(downloaded("B").getParentFile(), "a.mp3").exists());
 	}
 
@@ -165,34 +161,13 @@ public class DownloadTest {
 
 		server.setSystemProperties();
 		silent.close();
-		await(() -> idle() && musicDb.isLocal(id("C")));
+		waitFor(() -> musicDb.isLocal(id("C")));
 		File downloads = downloaded("C").getParentFile();
 		assertEquals(java.util.Arrays.asList("c.mp3"), java.util.Arrays.asList(downloads.list()));
 		screen.finish();
 	}
 
 	// ---- helpers ----
-
-	private void account(String service, String name, String... values) {
-		Cursor c = new CloudServiceDb(app.getDbHelper()).getLoginFields(service);
-		LinkedHashMap<Integer, HashMap<String, String>> fields = new LinkedHashMap<Integer, HashMap<String, String>>();
-		for (int i = 0; c.moveToNext() && i < values.length; i++) {
-			HashMap<String, String> f = new HashMap<String, String>();
-			f.put(c.getString(1), values[i]);
-			fields.put(c.getInt(0), f);
-		}
-		c.close();
-		AccountDetails ad = new AccountDetails(app, name);
-		ad.setServiceId(service);
-		ad.setFields(fields);
-		new AccountsDb(app.getDbHelper()).createAccount(ad);
-	}
-
-	private void sync(String name, int songs) throws Exception {
-		ConnectorService cs = Robolectric.buildService(ConnectorService.class).create().get();
-		cs.syncSongsAsync(new AccountDetails(app, name));
-		await(() -> idle() && musicDb.getSongCount(name) == songs);
-	}
 
 	/** The _id of the cloud song with that title. */
 	private int id(String title) {
@@ -210,10 +185,6 @@ public class DownloadTest {
 		return new File(musicDb.getLocalFilePath(title, s.getArtistId(), s.getAlbumId()));
 	}
 
-	private void bindable(Class<?> service, android.os.IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
-	}
-
 	private String progress(int at, int of) {
 		return app.getString(R.string.downloading) + " " + at + " " + app.getString(R.string.sync_of) + " " + of;
 	}
@@ -224,22 +195,4 @@ public class DownloadTest {
 		return ((TextView) v.findViewById(R.id.notification_status_text)).getText().toString();
 	}
 
-	private boolean idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
-	}
-
-	private static <T> T await(Callable<T> check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			T v = check.call();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(10);
-		}
-	}
 }

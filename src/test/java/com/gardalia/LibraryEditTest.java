@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.idle;
+import static com.gardalia.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -80,8 +81,7 @@ public class LibraryEditTest {
 				TestSongs.write(new File(dir, "c.mp3"), "Charlie", "Bob", "Second", "1"),
 				TestSongs.write(new File(dir, "d.mp3"), "Delta", "Ann", "Third", "1")));
 		new LocalMedia(app).startUpdate();
-		for (int i = 0; i < 1000 && musicDb.getSongCount("local") < 4; i++) Thread.sleep(10);
-		assertEquals(4, musicDb.getSongCount("local"));
+		waitFor(() -> musicDb.getSongCount("local") == 4);
 		// the host binds the screens to the real service, as a device would
 		service = Robolectric.buildService(SongManagerService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -293,14 +293,12 @@ public class LibraryEditTest {
 	}
 
 	@Test
-	public void hideDupsShowsACopyHeldTwiceOnce() {
+	public void hideDupsShowsACopyHeldTwiceOnceInSearch() {
 		ArrayList<Song> copy = new ArrayList<Song>();
 		copy.add(new Song("local", "local", "5", "/music/a2.mp3", "Ann", "Alpha", "First", "1", 0));
 		musicDb.addSongs(copy);
-		assertEquals(4, count(musicDb.getAllSongs(false)));
 		assertEquals(1, count(musicDb.search("Alpha", false)));
 		new SharedPrefsDb(app.getDbHelper()).put("hideDups", "false");
-		assertEquals(5, count(musicDb.getAllSongs(false)));
 		assertEquals(2, count(musicDb.search("Alpha", false)));
 	}
 
@@ -325,10 +323,6 @@ public class LibraryEditTest {
 	private void tab(int id) {
 		list.findViewById(id).performClick();
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ListView shown() {

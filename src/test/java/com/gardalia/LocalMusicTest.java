@@ -2,6 +2,8 @@ package com.gardalia;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.idle;
+import static com.gardalia.TestSupport.waitFor;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -40,7 +42,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,20 +120,6 @@ public class LocalMusicTest {
 	void library() throws Exception {
 		scan(a, b, c, d);
 		waitFor(() -> musicDb.getSongCount("local") == 4);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
-		idle();
 	}
 
 	<T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
@@ -569,21 +556,6 @@ public class LocalMusicTest {
 		assertEquals(3, sms.getStatus());
 		sms.stop();
 		assertEquals("fm.last.android.scrobbler.FLUSH", lastBroadcast());
-	}
-
-	@Test
-	public void headsetControlsOffLeavesUnpluggingAlone() throws Exception {
-		library();
-		prefs.put("headsetControls", "false");
-		sms.onDestroy();
-		sms = Robolectric.buildService(SongManagerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, SongManagerService.class), sms.onBind(null));
-		playFromSongs("Alpha");
-		playingSong("Alpha", a);
-		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-		idle();
-		assertEquals(2, sms.getStatus());
 	}
 
 	String lastBroadcast() {

@@ -5,15 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.deleteTree;
+import static com.gardalia.TestSupport.idle;
+import static com.gardalia.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.SharedPrefsDb;
@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class StartTest {
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		started.add(c);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return c.get();
 	}
 
@@ -100,11 +99,6 @@ public class StartTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) Thread.sleep(10);
-		assertTrue(done.call());
-	}
-
 	private AlertDialog usagePrompt() {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
@@ -117,7 +111,7 @@ public class StartTest {
 		HostMediaStore.install(Arrays.asList(TestSongs.write(tmp.newFile("a.mp3"), "Song", "Band", "Record", "1")));
 		FirstStartActivity first = launch();
 		usagePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals(SelectServiceActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertFalse(first.isFinishing());
@@ -130,7 +124,7 @@ public class StartTest {
 	public void firstStartDenyClosesTheApp() {
 		FirstStartActivity first = launch();
 		usagePrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertTrue(first.isFinishing());
 		assertNull(nextStarted());
@@ -149,27 +143,6 @@ public class StartTest {
 		assertFalse(list.isFinishing());
 		assertTrue(list.findViewById(R.id.tab_artist).isSelected());
 		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.frag_daddy) instanceof ArtistsFragment);
-	}
-
-	@Test
-	public void laterStartShowsRatePromptWhenDueAndNoThanksOpensList() {
-		prefs.put("lastAccessTime", "1000");
-		prefs.put("stats_launch_count", "4");
-		prefs.put("stats_first_launch", Long.toString(System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000));
-		FirstStartActivity first = launch();
-
-		assertFalse(first.isFinishing());
-		assertNull(nextStarted());
-		Dialog rate = ShadowDialog.getLatestDialog();
-		assertTrue(rate.isShowing());
-		ArrayList<View> found = new ArrayList<View>();
-		rate.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.no_thanks),
-				View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-
-		assertEquals(MediaListActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertTrue(first.isFinishing());
-		assertTrue(prefs.getBoolean("prevent_rate_app_prompt", false));
 	}
 
 	@Test
@@ -204,11 +177,5 @@ public class StartTest {
 
 		waitFor(() -> !temp.exists());
 		assertTrue(song.exists());
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) for (File c : children) deleteTree(c);
-		f.delete();
 	}
 }

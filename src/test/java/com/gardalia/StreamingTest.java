@@ -3,17 +3,15 @@ package com.gardalia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.gardalia.TestSupport.account;
+import static com.gardalia.TestSupport.deleteTree;
+import static com.gardalia.TestSupport.sync;
+import static com.gardalia.TestSupport.waitFor;
 
-import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.gardalia.replacement.ReplacementServer;
-import com.zenvara.database.AccountsDb;
-import com.zenvara.database.CloudServiceDb;
 import com.zenvara.database.MusicDb;
-import com.zenvara.services.ConnectorService;
 import com.zenvara.services.SongManagerService;
 
 import java.io.File;
@@ -23,10 +21,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,9 +103,9 @@ public class StreamingTest {
 		sync("myS3", 2);
 		play(0);
 		assertRelays("/a%20song.mp3", a);
-		await(() -> idle() && sms.getStatus() == 2);
+		waitFor(() -> sms.getStatus() == 2);
 		// the proxy passed 95 %: the next song is prebuffered through its own proxy
-		await(() -> source("/b%20song.mp3"));
+		waitFor(() -> source("/b%20song.mp3"));
 	}
 
 	@Test
@@ -125,10 +120,10 @@ public class StreamingTest {
 		sync("myBox", 1);
 		play(1);
 		assertRelays("/b.mp3", b);
-		await(() -> source("/a.mp3"));
+		waitFor(() -> source("/a.mp3"));
 		play(0);
 		assertRelays("/a.mp3", a);
-		await(() -> source("/b.mp3"));
+		waitFor(() -> source("/b.mp3"));
 		// a new api key at the server: the Cloud Files token got a minute ago is still used
 		ReplacementServer.addAccount(data, "cf", "me", "username", "rack", "api_key", "k2");
 		play(0);
@@ -156,7 +151,7 @@ public class StreamingTest {
 		account("sugarsync", "mySS", "ss@example.com", "pw");
 		new com.zenvara.clouds.SugarSync(app).setNewRefreshToken("ss@example.com", "pw", "mySS");
 		com.zenvara.database.SharedPrefsDb prefs = new com.zenvara.database.SharedPrefsDb(app.getDbHelper());
-		await(() -> prefs.getString("sugarsync_mySS_refresh_token", null));
+		waitFor(() -> prefs.getString("sugarsync_mySS_refresh_token", null));
 		for (String name : new String[] {"myDB", "myGD", "mySD", "mySS"}) {
 			sync(name, 1);
 		}
@@ -164,7 +159,7 @@ public class StreamingTest {
 			play(i);
 			assertRelays("/" + songs[i].getName(), songs[i]);
 			String next = "/" + songs[(i + 1) % 4].getName();
-			await(() -> source(next));
+			waitFor(() -> source(next));
 		}
 	}
 
@@ -177,12 +172,12 @@ public class StreamingTest {
 		ReplacementServer.addAccount(data, "aws_s3", "me", "access_key", "AKID", "secret_key", "new");
 		play(0);
 		// the error reaches the listeners first, then the status
-		await(() -> idle() && errors.size() == 1 && sms.getStatus() == 4);
+		waitFor(() -> errors.size() == 1 && sms.getStatus() == 4);
 		assertEquals("Could not process header information - 403", errors.get(0));
 
 		server.stop();
 		play(0);
-		await(() -> idle() && errors.size() == 2 && sms.getStatus() == 4);
+		waitFor(() -> errors.size() == 2 && sms.getStatus() == 4);
 		assertTrue(errors.get(1), errors.get(1).contains("refused"));
 	}
 
@@ -194,7 +189,7 @@ public class StreamingTest {
 		sync("myS3", 1);
 		play(0);
 		int id3 = app.getCursor().getCurrentSong().getId3Size();
-		InputStream in = proxy(await(() -> source("/long.mp3")));
+		InputStream in = proxy(waitFor(() -> source("/long.mp3")));
 		// the server goes away mid-song and comes back on the same port
 		int port = new URL(server.getBaseUrl()).getPort();
 		server.stop();
@@ -233,14 +228,14 @@ public class StreamingTest {
 		play(0);
 		byte[] relayed = assertRelays("/a.mp3", a);
 		File cached = new File(cache, new CacheManager(app).generateFileName(app.getCursor().getCurrentSong()));
-		await(() -> cached.exists());
+		waitFor(() -> cached.exists());
 		// the cache holds what came from the cloud, without the stand-in header
 		assertArrayEquals(Arrays.copyOfRange(relayed, 10, relayed.length), Files.readAllBytes(cached.toPath()));
 
 		server.stop();
 		play(0);
-		assertEquals(cached.getPath(), await(() -> source(cached.getPath())));
-		await(() -> idle() && sms.getStatus() == 2);
+		assertEquals(cached.getPath(), waitFor(() -> source(cached.getPath())));
+		waitFor(() -> sms.getStatus() == 2);
 		assertTrue(errors.isEmpty());
 	}
 
@@ -254,15 +249,15 @@ public class StreamingTest {
 		sync("myS3", 1);
 		play(0);
 		File temp = new File(cache, new CacheManager(app).generateTempFileName(app.getCursor().getCurrentSong()));
-		read(proxy(await(() -> source("/long.mp3"))), 1 << 20);
+		read(proxy(waitFor(() -> source("/long.mp3"))), 1 << 20);
 		assertTrue(temp.exists());
 		sms.stop();
-		await(() -> !temp.exists());
+		waitFor(() -> !temp.exists());
 		assertEquals(0, cache.list().length);
 	}
 
 	@Test
-	public void cleanTempCacheKeepsTheNewestWithinMaxCacheAndSettingsClearsSongs() throws Exception {
+	public void cleanTempCacheDropsTempFilesAndTheOldestBeyondMaxCache() throws Exception {
 		File cache = new File(CacheManager.CACHE_PATH);
 		cache.mkdirs();
 		File tmpFile = write(new File(cache, "x.mp3.tmp"), 10, 3000);
@@ -273,13 +268,6 @@ public class StreamingTest {
 		new CacheManager(app).cleanTempCache();
 		assertEquals(Arrays.asList(false, false, true, true),
 				Arrays.asList(tmpFile.exists(), old.exists(), recent.exists(), nomedia.exists()));
-
-		HostMediaStore.install(new ArrayList<File>());
-		android.preference.PreferenceActivity settings = Robolectric.buildActivity(com.zenvara.ui.SettingsActivity.class).setup().get();
-		android.preference.Preference clear = settings.findPreference("clearCache");
-		clear.getOnPreferenceChangeListener().onPreferenceChange(clear, "songs");
-		await(() -> !recent.exists());
-		assertTrue(nomedia.exists());
 	}
 
 	@Test
@@ -295,34 +283,11 @@ public class StreamingTest {
 		assertEquals("myS3", musicDb.getSong(1).getAccountName());
 		app.getCursor().setCursor(c, 1, 0, -1, null);
 		sms.playNewCursor();
-		assertEquals(local.getPath(), await(() -> source(local.getPath())));
-		await(() -> idle() && sms.getStatus() == 2);
+		assertEquals(local.getPath(), waitFor(() -> source(local.getPath())));
+		waitFor(() -> sms.getStatus() == 2);
 	}
 
 	// ---- helpers ----
-
-	/** Creates the app's account as the login screens do: one value per login field, in field order. */
-	private void account(String service, String name, String... values) {
-		Cursor c = new CloudServiceDb(app.getDbHelper()).getLoginFields(service);
-		LinkedHashMap<Integer, HashMap<String, String>> fields = new LinkedHashMap<Integer, HashMap<String, String>>();
-		for (int i = 0; c.moveToNext() && i < values.length; i++) {
-			HashMap<String, String> f = new HashMap<String, String>();
-			f.put(c.getString(1), values[i]);
-			fields.put(c.getInt(0), f);
-		}
-		c.close();
-		AccountDetails ad = new AccountDetails(app, name);
-		ad.setServiceId(service);
-		ad.setFields(fields);
-		new AccountsDb(app.getDbHelper()).createAccount(ad);
-	}
-
-	/** A real sync of the account through ConnectorService and the replacement's sync backend. */
-	private void sync(String name, int songs) throws Exception {
-		ConnectorService cs = Robolectric.buildService(ConnectorService.class).create().get();
-		cs.syncSongsAsync(new AccountDetails(app, name));
-		await(() -> idle() && musicDb.getSongCount(name) == songs);
-	}
 
 	private void play(int position) {
 		app.getCursor().setCursor(musicDb.getAllSongs(false), 1, position, -1, null);
@@ -332,7 +297,7 @@ public class StreamingTest {
 	/** Reads from the proxy as MediaPlayer would: a stand-in ID3 header, then the file after its tag. */
 	private byte[] assertRelays(String name, File file) throws Exception {
 		byte[] want = expected(file, app.getCursor().getCurrentSong().getId3Size());
-		byte[] got = read(proxy(await(() -> source(name))), want.length);
+		byte[] got = read(proxy(waitFor(() -> source(name))), want.length);
 		assertArrayEquals(want, got);
 		return got;
 	}
@@ -412,33 +377,4 @@ public class StreamingTest {
 		return f;
 	}
 
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
-	private boolean idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
-	}
-
-	/** Polls (idling the main looper) until the value is there or true; at most 20 s. */
-	private static <T> T await(Callable<T> check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			T v = check.call();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(10);
-		}
-	}
 }

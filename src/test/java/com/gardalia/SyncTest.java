@@ -2,21 +2,20 @@ package com.gardalia;
 
 import static com.gardalia.AccountsTest.account;
 import static com.gardalia.AccountsTest.assertToast;
-import static com.gardalia.AccountsTest.await;
 import static com.gardalia.AccountsTest.closeAll;
 import static com.gardalia.AccountsTest.device;
 import static com.gardalia.AccountsTest.open;
+import static com.gardalia.TestSupport.bind;
+import static com.gardalia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.IBinder;
 import android.widget.TextView;
 
 import com.gardalia.replacement.ReplacementServer;
@@ -65,8 +64,8 @@ public class SyncTest {
 		app = RuntimeEnvironment.getApplication();
 		device(app);
 		connector = Robolectric.buildService(ConnectorService.class).create();
-		bind(app, ConnectorService.class, connector.get().onBind(null));
-		bind(app, SongManagerService.class, Robolectric.buildService(SongManagerService.class).create().get().onBind(null));
+		bind(ConnectorService.class, connector.get().onBind(null));
+		bind(SongManagerService.class, Robolectric.buildService(SongManagerService.class).create().get().onBind(null));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		HostMediaStore.install(new ArrayList<File>());
 		musicDb = new MusicDb(((ZenvaRa) app).getDbHelper());
@@ -96,12 +95,12 @@ public class SyncTest {
 				.putExtra("new_account", true).putExtra("folder", "/Music");
 		open(SyncActivity.class, i);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(MediaListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("52 51 51", counts(progress));
 		assertEquals(51, musicDb.getSongCount("db"));
 		assertEquals("Sync has completed successfully!", ShadowToast.getTextOfLatestToast());
-		await(() -> count(musicDb.getAllAlbumsNoArt()) == 0);
+		waitFor(() -> count(musicDb.getAllAlbumsNoArt()) == 0);
 	}
 
 	@Test
@@ -132,7 +131,7 @@ public class SyncTest {
 		shadowOf(list).clickMenuItem(MediaListActivity.MENU_UPDATE);
 		connector.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		await(() -> !progress.isShowing());
+		waitFor(() -> !progress.isShowing());
 		return progress;
 	}
 
@@ -159,12 +158,6 @@ public class SyncTest {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	/** What binding that service gives, as on a device. */
-	static void bind(Application app, Class<?> service, IBinder binder) {
-		ComponentName name = new ComponentName(app, service);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name, binder);
 	}
 
 	/** The counts the progress dialog shows: scanned, found, synced. */

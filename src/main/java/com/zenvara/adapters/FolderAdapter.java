@@ -83,7 +83,7 @@ public class FolderAdapter extends BaseAdapter {
 		checkbox.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				if(checkbox.isChecked() && listener != null) {
+				if(checkbox.isChecked()) {
 					listener.checkboxSelected(checkbox, position);
 				}
 			}

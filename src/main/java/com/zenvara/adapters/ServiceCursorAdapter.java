@@ -27,8 +27,6 @@ public class ServiceCursorAdapter extends SimpleCursorAdapter {
 		
 		// Service drawables are named after the api ids (local, dropbox, aws_s3, ...)
 		ImageView icon = (ImageView) view.findViewById(R.id.service_icon);
-		if(icon != null) {
-			icon.setImageResource(context.getResources().getIdentifier(api_id, "drawable", context.getPackageName()));
-		}
+		icon.setImageResource(context.getResources().getIdentifier(api_id, "drawable", context.getPackageName()));
 	}
 }

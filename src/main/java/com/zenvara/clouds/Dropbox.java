@@ -28,7 +28,6 @@ import org.json.JSONObject;
  */
 public class Dropbox extends CloudMusicPlayer {
 	public static final String SERVICE_ID = "dropbox";
-	public static final int REQUEST_ID = 2;
 	private static final String APP_KEY = "YOUR_DROPBOX_APP_KEY";
 	private static final String APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
 	private String api_url = System.getProperty("dropbox.api.url", "https://api.dropbox.com/1");

@@ -12,16 +12,8 @@ import android.widget.SeekBar;
 public class VerticalSeekBar extends SeekBar {
 	private OnSeekBarChangeListener listener;
 
-	public VerticalSeekBar(Context context) {
-		super(context);
-	}
-
 	public VerticalSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	// The bar is laid out as a horizontal one with width and height swapped
@@ -65,8 +57,7 @@ public class VerticalSeekBar extends SeekBar {
 
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if(listener != null)
-				listener.onStartTrackingTouch(this);
+			listener.onStartTrackingTouch(this);
 			setPressed(true);
 			setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
 			break;
@@ -76,13 +67,11 @@ public class VerticalSeekBar extends SeekBar {
 		case MotionEvent.ACTION_UP:
 			setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
 			setPressed(false);
-			if(listener != null)
-				listener.onStopTrackingTouch(this);
+			listener.onStopTrackingTouch(this);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			setPressed(false);
-			if(listener != null)
-				listener.onStopTrackingTouch(this);
+			listener.onStopTrackingTouch(this);
 			break;
 		}
 		return true;
