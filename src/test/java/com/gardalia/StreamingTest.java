@@ -225,6 +225,8 @@ public class StreamingTest {
 		File a = TestSongs.write(new File(acct, "tunes/a.mp3"), "A", "Band", "Album", "1");
 		account("aws_s3", "myS3", "AKID", "s");
 		sync("myS3", 1);
+		// repeat one: the queue's only song is not prebuffered into the same cache file beside it
+		sms.repeat = 1;
 		play(0);
 		byte[] relayed = assertRelays("/a.mp3", a);
 		File cached = new File(cache, new CacheManager(app).generateFileName(app.getCursor().getCurrentSong()));
