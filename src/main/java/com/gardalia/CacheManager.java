@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The song cache that StreamProxy fills: a streamed song is written to its temp name and renamed
@@ -22,7 +23,11 @@ public class CacheManager {
 	public static final String CACHE_PATH = Environment.getExternalStorageDirectory() + "/zenvara/cache";
 	private static final String TEMP_EXTENSION = ".tmp";
 
+	private static final AtomicInteger streams = new AtomicInteger();
+
 	private int maxCache;
+	/** Each stream has a cache manager of its own, so two streams of one song write two temp files. */
+	private final int stream = streams.incrementAndGet();
 
 	/**
 	 * The setting is read once, so a stream keeps the same answer from isCacheEnabled() from start
@@ -63,7 +68,7 @@ public class CacheManager {
 	}
 
 	public String generateTempFileName(Song song) {
-		return generateFileName(song) + TEMP_EXTENSION;
+		return generateFileName(song) + "." + stream + TEMP_EXTENSION;
 	}
 
 	public boolean isSongCached(Song song) {

@@ -222,11 +222,10 @@ public class StreamingTest {
 		File cache = new File(CacheManager.CACHE_PATH);
 		cache.mkdirs();
 		File acct = ReplacementServer.addAccount(data, "aws_s3", "me", "access_key", "AKID", "secret_key", "s");
-		File a = TestSongs.write(new File(acct, "tunes/a.mp3"), "A", "Band", "Album", "1");
+		File a = big(new File(acct, "tunes/a.mp3"));
 		account("aws_s3", "myS3", "AKID", "s");
 		sync("myS3", 1);
-		// repeat one: the queue's only song is not prebuffered into the same cache file beside it
-		sms.repeat = 1;
+		// the queue's only song is also the next one: at 95 % it is prebuffered by a second stream
 		play(0);
 		byte[] relayed = assertRelays("/a.mp3", a);
 		File cached = new File(cache, new CacheManager(app).generateFileName(app.getCursor().getCurrentSong()));
@@ -250,9 +249,9 @@ public class StreamingTest {
 		account("aws_s3", "myS3", "AKID", "s");
 		sync("myS3", 1);
 		play(0);
-		File temp = new File(cache, new CacheManager(app).generateTempFileName(app.getCursor().getCurrentSong()));
 		read(proxy(waitFor(() -> source("/long.mp3"))), 1 << 20);
-		assertTrue(temp.exists());
+		File temp = cache.listFiles()[0];
+		assertTrue(temp.getName().endsWith(".tmp"));
 		sms.stop();
 		waitFor(() -> !temp.exists());
 		assertEquals(0, cache.list().length);
