@@ -205,6 +205,11 @@ public abstract class CloudMusicPlayer implements StreamProxy.PrepNextPlayerList
 		return status;
 	}
 
+	/** Whether this player was given that song to play. */
+	public boolean holds(Song other) {
+		return song != null && song.getSongId().equals(other.getSongId());
+	}
+
 	/**
 	 * While on, progress goes to the service about once a second, and buffer changes as they
 	 * come. A player that is prebuffering the next song stays silent.
@@ -265,11 +270,12 @@ public abstract class CloudMusicPlayer implements StreamProxy.PrepNextPlayerList
 				}
 				isPrepared = true;
 				streaming = proxy != null;
+				if (!streaming) {
+					fullyBuffered = true;
+				}
+				// Under the lock, so an error or a stop comes wholly before the start or after it.
+				service.onPrepared(song);
 			}
-			if (!streaming) {
-				fullyBuffered = true;
-			}
-			service.onPrepared(song);
 			if (!streaming && sendUpdates) {
 				// No proxy counts the bytes of a local or cached song. The service may fetch the
 				// next song's url, so this leaves the callback thread. Only the player that started

@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.Mp3File;
 import com.zenvara.clouds.LocalMedia;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.PlaylistDb;
@@ -488,6 +489,18 @@ public class LocalMusicTest {
 	}
 
 	@Test
+	public void quickNextTapsPlayTheLastSongAsked() throws Exception {
+		library();
+		MusicPlayerActivity player = playFromSongs("Alpha");
+		playingSong("Alpha", a);
+		player.findViewById(R.id.media_next).performClick();
+		player.findViewById(R.id.media_next).performClick();
+		// Beta is prepared ahead, but Delta was asked for last
+		waitFor(() -> DataSource.toDataSource(d.getPath()).toString().equals(playing()));
+		playingSong("Delta", d);
+	}
+
+	@Test
 	public void playbackErrorReachesTheScreensAsStopped() throws Exception {
 		library();
 		MusicPlayerActivity player = playFromSongs("Alpha");
@@ -568,7 +581,7 @@ public class LocalMusicTest {
 
 	// ---- job 5: widgets ----
 
-	/** The home screen's part: it knows each widget's provider info and shows provider-wide updates. */
+	/** The home screen's part: it knows each widget's provider info and shows provider-wide updates on its own thread. */
 	@Implements(AppWidgetManager.class)
 	public static class HomeScreen extends ShadowAppWidgetManager {
 		static final Map<Integer, Integer> layouts = new HashMap<Integer, Integer>();
@@ -582,7 +595,8 @@ public class LocalMusicTest {
 
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
+			int[] ids = getAppWidgetIds(provider);
+			new android.os.Handler(Looper.getMainLooper()).post(() -> updateAppWidget(ids, views));
 		}
 	}
 
@@ -635,6 +649,26 @@ public class LocalMusicTest {
 				.getDrawable()).getCreatedFromResId() == R.drawable.ic_media_play);
 	}
 
+	@Test
+	@Config(shadows = HomeScreen.class)
+	public void widgetShowsThePlayStateOfASongOfAlbumUnknown() throws Exception {
+		Mp3File tagged = new Mp3File(song("e.mp3", "Echo", "Eve", "Fifth", "1"));
+		tagged.removeId3v2Tag();
+		File e = new File(tmp.getRoot(), "Music/untagged.mp3");
+		tagged.save(e.getPath());
+		scan(e);
+		waitFor(() -> musicDb.getSongCount("local") == 1);
+		int w11 = widget(WidgetProvider1x1.class, R.layout.widget_1x1);
+		playFromSongs("untagged.mp3");
+		playingSong("untagged.mp3", e);
+		HomeScreen home = (HomeScreen) Shadow.extract(AppWidgetManager.getInstance(app));
+		View button = home.getViewFor(w11).findViewById(R.id.widget_media_play_pause);
+		waitFor(() -> shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.ic_media_pause);
+		// the queue's last song ends: stopped, with the song
+		finishSong();
+		waitFor(() -> shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.ic_media_play);
+	}
+
 	// ---- job 6: media buttons ----
 
 	void press(MediaButtonReceiver receiver, int key, int action, int repeat) {
@@ -680,6 +714,35 @@ public class LocalMusicTest {
 		press(receiver, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.ACTION_DOWN, 0);
 		deliver();
 		assertNull(playing());
+	}
+
+	@Test
+	public void mediaKeyPressSendsOneRequest() {
+		shadowOf(app).clearStartedServices();
+		MediaButtonReceiver receiver = new MediaButtonReceiver();
+		press(receiver, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN, 0);
+		press(receiver, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP, 0);
+		assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("external_request", -1));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void stopKeyShowsStoppedAndPlayPauseStartsTheSongAgain() throws Exception {
+		library();
+		MusicPlayerActivity player = playFromSongs("Alpha");
+		playingSong("Alpha", a);
+		shadowOf(app).clearStartedServices();
+		MediaButtonReceiver receiver = new MediaButtonReceiver();
+		press(receiver, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.ACTION_DOWN, 0);
+		deliver();
+		idle();
+		assertEquals(4, sms.getStatus());
+		assertTrue(shadowOf(sms).isForegroundStopped());
+		assertEquals(R.drawable.ic_media_play, shadowOf(((android.widget.ImageButton) player
+				.findViewById(R.id.media_play_pause)).getDrawable()).getCreatedFromResId());
+		press(receiver, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN, 0);
+		deliver();
+		playingSong("Alpha", a);
 	}
 
 	// ---- job 7: exit ----

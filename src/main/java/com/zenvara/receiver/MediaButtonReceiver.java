@@ -84,6 +84,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 						((ZenvaRa) ctx.getApplicationContext()).headsetButtonLastClick = eventTime;
 						break;
 					}
+				} else if (keyAction != KeyEvent.ACTION_DOWN) {
+					// a press of a named key sends its request once, on key down
+					origin = -1;
 				}
 
 				if (isOrderedBroadcast())

@@ -45,6 +45,10 @@ import com.gardalia.Song;
 import com.gardalia.SongCursor;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -313,7 +317,9 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 	}
 
 	public void stop() {
+		onSongUpdate(4, null);
 		if (currentPlayer != null) {
+			Notifier.turnOffForeground(this, NOTIFY_ID, notificationManager);
 			if (sharedPrefs.getBoolean("scrobbling", false) == true) {
 				scrobbleToLastFM(LASTFM_COMPLETE); // song completed
 				scrobbleToLastFM(LASTFM_FLUSH); // ensure any further unfinished
@@ -389,12 +395,13 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 				service.onBufferUpdate(0);
 			}
 
-			// Prebuffer path: the next player becomes current. If it is not prepared yet,
-			// onPrepared() starts it later. If it is already fully buffered, prebuffering of the
-			// song after it starts right away.
+			// Prebuffer path: the next player becomes current when it holds the song asked for. If
+			// it is not prepared yet, onPrepared() starts it later. If it is already fully buffered,
+			// prebuffering of the song after it starts right away. A next player holding another
+			// song is stopped, and the song asked for loads fresh.
 			if (prebuffering) {
 				prebuffering = false;
-				if (nextPlayer != null) {
+				if (nextPlayer != null && nextPlayer.holds(song)) {
 					currentPlayer = nextPlayer;
 					nextPlayer = null;
 					if (currentPlayer.isPrepared) {
@@ -405,7 +412,10 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 					}
 					return;
 				}
-				return;
+				if (nextPlayer != null) {
+					nextPlayer.stop();
+					nextPlayer = null;
+				}
 			}
 
 			String service = csDb.getServiceId(song.getAccountName());
@@ -649,12 +659,16 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 	private final MediaButtonReceiver mMediaButtonReceiver = new MediaButtonReceiver();
 	private BroadcastReceiver headsetReceiver = new HeadsetReceiver();
 
+	/** One worker at a time, so the widgets show the states in the order they came. */
+	private final ExecutorService widgetWorker = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
+
 	/**
-	 * Runs on a new thread because building widget views reads the database and decodes album art
-	 * files.
+	 * Runs on the widget worker because building widget views reads the database and decodes album
+	 * art files.
 	 */
 	private void updateWidgetsAsync(final int state, final Song song) {
-		new Thread(new Runnable() {
+		widgetWorker.execute(new Runnable() {
 			public void run() {
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(getApplicationContext());
@@ -675,7 +689,7 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 				updateWidget(appWidgetManager, thisWidget4x4, state, song);
 
 			}
-		}).start();
+		});
 	}
 
 	private void updateWidget(AppWidgetManager appWidgetManager,
@@ -743,7 +757,6 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 					if (song.getAlbum().equals("Unknown")) {
 						remoteViews.setImageViewResource(R.id.widget_art,
 								R.drawable.unknown_album);
-						break;
 					} else {
 						String album_path = musicDb.getAlbumArtFilePath(
 								song.getArtist(), song.getAlbum());
