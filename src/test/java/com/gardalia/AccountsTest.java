@@ -244,6 +244,20 @@ public class AccountsTest {
 		assertFalse(new AccountDetails(app, "db").accountExists());
 	}
 
+	@Test
+	public void deleteWithNoNetworkShowsTheErrorAndNoSpinner() throws Exception {
+		account(app, "db", "dropbox", "", "");
+		ListActivity list = open(ViewAccountsActivity.class, null).get();
+		idle();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list.getListView().showContextMenuForChild(list.getListView().getChildAt(0));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		answer(true);
+		assertToast(R.string.error_no_network_delete);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, list.getListView().getCount());
+	}
+
 	/** Long press on the first account, "delete", "yes"; waits for the list to be rebuilt. */
 	private void deleteFirst(ListActivity list) throws Exception {
 		idle();

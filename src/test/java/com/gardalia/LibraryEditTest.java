@@ -233,6 +233,22 @@ public class LibraryEditTest {
 	}
 
 	@Test
+	public void renameOntoAnotherNameInAnotherCaseMerges() {
+		startList();
+		tab(R.id.tab_album);
+		Dialog rename = pick(shown(), "Third", app.getString(R.string.rename_album));
+		fill(rename, R.id.album, "first");
+		rename.findViewById(R.id.save).performClick();
+		assertEquals(Arrays.asList("First", "Second"), rows(shown(), "album"));
+
+		tab(R.id.tab_artist);
+		rename = pick(shown(), "Bob", app.getString(R.string.rename_artist));
+		fill(rename, R.id.artist, "ann");
+		rename.findViewById(R.id.save).performClick();
+		assertEquals(Arrays.asList("Ann"), rows(shown(), "artist"));
+	}
+
+	@Test
 	public void playersMenuRenamesThePlayingSong() {
 		startList();
 		tab(R.id.tab_songs);

@@ -148,6 +148,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void clearCacheEverythingAlsoClearsAlbumArtAndItsTable() throws Exception {
+		File art = file(AlbumArt.CACHE_PATH + "/a-b.jpg"), small = file(AlbumArt.CACHE_PATH + "/.small/a-b.jpg");
+		song("local", "1", "Tune");
+		musicDb.addAlbumArt(1, art.getPath(), small.getPath());
+		pick(start(SettingsActivity.class, null), "clearCache", "all");
+		waitFor(() -> !art.exists() && !small.exists());
+		assertNull(musicDb.getAlbumArtFilePath("Band", "Record"));
+	}
+
+	@Test
 	public void actionEntriesStartWhatTheyName() throws Exception {
 		prefs.put("albumArtDL", "false");
 		SettingsActivity settings = start(SettingsActivity.class, null);

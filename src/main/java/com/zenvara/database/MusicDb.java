@@ -999,10 +999,9 @@ public class MusicDb implements AbstractDb {
 	}
 	
 	/**
-	 * The lookup compares names case-insensitively (nocase), but a merge happens only on an exact
-	 * match. Renaming "Abbey road" to "Abbey Road" finds the album itself, fails equals, and
-	 * renames in place. An exact match moves the songs to the existing album, and cleanDatabase
-	 * then drops the emptied one.
+	 * The lookup compares names case-insensitively (nocase). Renaming "Abbey road" to "Abbey Road"
+	 * finds the album itself and renames in place. Finding another album moves the songs to it,
+	 * and cleanDatabase then drops the emptied one.
 	 */
 	public void renameAlbum(int album_id, String album) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1017,9 +1016,8 @@ public class MusicDb implements AbstractDb {
 		boolean exists = false;
 		if(album_cursor.getCount() > 0) {
 			album_cursor.moveToFirst();
-			String name = album_cursor.getString(album_cursor.getColumnIndexOrThrow("name"));
 			
-			if(name.equals(album))
+			if(album_cursor.getInt(album_cursor.getColumnIndexOrThrow("_id")) != album_id)
 				exists = true;
 
 		}
@@ -1060,7 +1058,7 @@ public class MusicDb implements AbstractDb {
 	}
 	
 	/**
-	 * Merges into an existing artist only when the name matches exactly. A change of case only,
+	 * Merges into another artist whose name matches in any case. A change of case only,
 	 * such as "beatles" to "Beatles", finds the same row and renames it in place. On a merge,
 	 * albums whose name the target artist already has are folded into the target's album, the rest
 	 * are moved to the target, then the songs are repointed and the old artist row is deleted.
@@ -1074,9 +1072,8 @@ public class MusicDb implements AbstractDb {
 		int existing_id;
 		if(artist_cursor.getCount() > 0) {
 			artist_cursor.moveToFirst();
-			String name = artist_cursor.getString(artist_cursor.getColumnIndexOrThrow("name"));
 			
-			if(name.equals(artist))
+			if(artist_cursor.getInt(artist_cursor.getColumnIndexOrThrow("_id")) != artist_id)
 				exists = true;
 
 		} 

@@ -177,14 +177,15 @@ public class SettingsActivity extends PreferenceActivity {
 				 if (newValue.toString().equals("all")) {
 					delete = getString(R.string.settings_cache);
 					FileUtil.clearFolderContentsAsync(AlbumArt.CACHE_PATH);
+					FileUtil.clearFolderContentsAsync(AlbumArt.CACHE_PATH + "/.small");
+					musicDb.purgeAlbumArt();
 					FileUtil.clearFolderContentsAsync(ArtistImageTask.ARTIST_ART_PATH);
 					FileUtil.clearFolderContentsAsync(CacheManager.CACHE_PATH);
 				 }
 				 else if (newValue.toString().equals("album_art")) {
 					 delete = getString(R.string.settings_album_art);
 					 FileUtil.clearFolderContentsAsync(AlbumArt.CACHE_PATH);
-					 // Thumbnails sit in a ".small" subfolder that is cleared separately. This is
-					 // the only branch that also touches the database.
+					 // Thumbnails sit in a ".small" subfolder that is cleared separately.
 					 FileUtil.clearFolderContentsAsync(AlbumArt.CACHE_PATH + "/.small");
 					 musicDb.purgeAlbumArt();
 				 } 

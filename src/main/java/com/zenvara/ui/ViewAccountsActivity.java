@@ -202,7 +202,6 @@ public class ViewAccountsActivity extends ListActivity {
 	
 	// Delete selected account
 	private void deleteAccount(final MenuItem item) {
-		showDialog(1);
 	 	// info.id is the database row id of the long-pressed account. It is read here and captured
 	 	// by the worker thread.
 	 	final AdapterView.AdapterContextMenuInfo
@@ -211,6 +210,7 @@ public class ViewAccountsActivity extends ListActivity {
 	 	// Make sure there's network access
 	 	NetworkChecker nc = new NetworkChecker(this);
 	 	if (nc.isConnectedShowError(this, 1, getString(com.gardalia.R.string.error_no_network_delete))) {
+	 		showDialog(1);
 	 		// Delete songs (and possibly account) in a separate thread
 			Thread delete_thread = new Thread(new Runnable() {
 				public void run() {
