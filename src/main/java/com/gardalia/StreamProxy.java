@@ -362,7 +362,7 @@ public class StreamProxy implements Runnable{
         		previousBytesRead = totalBytesRead;
         		had_error = true;
 	    	}
-    	} else if (cacheManager.isCacheEnabled()){
+    	} else if (n == -1 && cacheManager.isCacheEnabled()){
 			//Pull the rest of the data in the buffer (chances are, there is some)
     		fileOutput.write(cacheOut.toByteArray());
     		// The temp file takes its final cache name only after the full stream has been read.

@@ -249,9 +249,9 @@ public class StreamingTest {
 		account("aws_s3", "myS3", "AKID", "s");
 		sync("myS3", 1);
 		play(0);
+		String name = new CacheManager(app).generateFileName(app.getCursor().getCurrentSong());
 		read(proxy(waitFor(() -> source("/long.mp3"))), 1 << 20);
-		File temp = cache.listFiles()[0];
-		assertTrue(temp.getName().endsWith(".tmp"));
+		File temp = cache.listFiles((dir, n) -> n.startsWith(name) && n.endsWith(".tmp"))[0];
 		sms.stop();
 		waitFor(() -> !temp.exists());
 		assertEquals(0, cache.list().length);
