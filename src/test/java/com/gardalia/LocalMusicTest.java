@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,7 @@ public class LocalMusicTest {
 	SharedPrefsDb prefs;
 	SongManagerService sms;
 	File a, b, c, d;
-	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>(); // filled on whichever thread makes a player
 	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
 	@Before
