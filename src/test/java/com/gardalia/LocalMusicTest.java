@@ -62,6 +62,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Local music (issue 3): scan, browse, play. The device's songs: Music/Ann/a.mp3 "Alpha" and
@@ -725,6 +726,19 @@ public class LocalMusicTest {
 		press(receiver, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP, 0);
 		assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("external_request", -1));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void serviceOnApi13LetsGoOfTheMediaButtonsItTookThroughAudioManager() {
+		SongManagerService s = Robolectric.buildService(SongManagerService.class).create().get();
+		int sdk = android.os.Build.VERSION.SDK_INT;
+		// API 11 to 13 take the media buttons through AudioManager, as the host's API does
+		ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 13);
+		try {
+			s.onDestroy();
+		} finally {
+			ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 			unregisterReceiver(headsetReceiver);
 		} catch (IllegalArgumentException e) { // not registered when headsetControls is off
 		}
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			unregisterReceiver(mMediaButtonReceiver);
 		} else {
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
