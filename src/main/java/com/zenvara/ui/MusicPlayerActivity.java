@@ -126,10 +126,11 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Listener removal uses its own short binding, which unbinds itself once connected.
-		// Binding here, before unbinding songManagerConnection, means the service is not left with
-		// zero bindings before the removal runs.
-		bindService(new Intent(this, SongManagerService.class), listenerDisconnector, Context.BIND_AUTO_CREATE);
+		// Listener removal uses its own short binding, which unbinds itself once connected. It is
+		// made on the application context: the system drops a destroyed activity's bindings before
+		// they connect. Binding here, before unbinding songManagerConnection, means the service is
+		// not left with zero bindings before the removal runs.
+		getApplicationContext().bindService(new Intent(this, SongManagerService.class), listenerDisconnector, Context.BIND_AUTO_CREATE);
 		unbindService(songManagerConnection);
 	}
 
@@ -183,7 +184,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 			SongManagerService songManagerService = binder.getService();
 			songManagerService.removeListener(PLAYER_LISTENER_ID);
 			try {
-				unbindService(listenerDisconnector);
+				getApplicationContext().unbindService(listenerDisconnector);
 			} catch (IllegalArgumentException e) {}
 		}
 		
