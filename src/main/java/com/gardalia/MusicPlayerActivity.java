@@ -97,6 +97,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 				goToList.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(goToList);
 				this.finish();
+				return;
 			} 
 		}
 		setContentView(R.layout.music_player);
@@ -220,8 +221,11 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Pairs with the bindService call in onCreate.
-		unbindService(mConnection);
+		// Pairs with the bindService call in onCreate, which a widget launch without the service
+		// never reaches.
+		try {
+			unbindService(mConnection);
+		} catch(IllegalArgumentException e) {}
 	}
 
 	private AudioManager audioManager;
@@ -673,8 +677,9 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 	private class PreparedReceiver extends BroadcastReceiver  {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// ensure we don't mess up correct song in cases where a broadcast arrives late
-			if(song.getSongId() != null && intent.getStringExtra("song_id").equals(song.getSongId())) {
+			// ensure we don't mess up correct song in cases where a broadcast arrives late, or
+			// before the service binding has set the song
+			if(song != null && song.getSongId() != null && intent.getStringExtra("song_id").equals(song.getSongId())) {
 				seekBarProgress.setEnabled(true);
 				loadingThrobber.setVisibility(View.GONE);
 				buttonPlayPause.setVisibility(View.VISIBLE);
@@ -821,6 +826,10 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 					// through renameSong.
 					musicDb.renameSong(song.getSongId(),
 							title_text.getText().toString(), artist_text.getText().toString(), album_text.getText().toString(), track_text.getText().toString());
+					song.setTitle(title_text.getText().toString());
+					song.setArtist(artist_text.getText().toString());
+					song.setAlbum(album_text.getText().toString());
+					song.setTrack(track_text.getText().toString());
 					renameDialog.dismiss();
 					// update screen w/ new tags
 					current_artist.setText(artist_text.getText().toString());

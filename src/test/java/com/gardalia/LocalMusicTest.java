@@ -344,6 +344,17 @@ public class LocalMusicTest {
 		assertEquals(2, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
 	}
 
+	@Test
+	public void olderPlayerIgnoresAPreparedSongBeforeItsServiceConnects() {
+		// the service's binding has not connected yet, so the screen has no song
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, com.gardalia.SongManagerService.class));
+		com.gardalia.MusicPlayerActivity player = Robolectric.buildActivity(com.gardalia.MusicPlayerActivity.class,
+				new Intent(app, com.gardalia.MusicPlayerActivity.class).putExtra("start_song", false)).create().start().get();
+		app.sendBroadcast(new Intent("com.ZenvaRa.PREPARED").putExtra("song_id", "1"));
+		idle();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.media_progress_throbber).getVisibility());
+	}
+
 	/** Taps a song where no player screen is wanted. */
 	void tapOnly(ListView lv, int textId, String title) {
 		click(lv, textId, title);
