@@ -114,6 +114,8 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 		// time the activity becomes visible.
 		if (sharedPrefs.getBoolean("lockScreen", false)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 	
