@@ -385,7 +385,7 @@ public class SongManagerService extends Service {
 		currentSongComplete();
 	}
 
-	public void playPreviousSong() {
+	public synchronized void playPreviousSong() {
 		getApplicationContext().removeStickyBroadcast(new Intent(SongManagerService.SERVICE_CHANGE_SONG));
 
 		prebuffering = false;
@@ -440,7 +440,7 @@ public class SongManagerService extends Service {
 		}
 	}
 
-	public void currentSongComplete() {
+	public synchronized void currentSongComplete() {
 		song = getCurrentSong();
 		shared = false;
 		Notifier.turnOnForeground(SongManagerService.this, NOTIFY_ID, notification_manager,
@@ -488,48 +488,52 @@ public class SongManagerService extends Service {
 	// instructs service to prepare the next service
 	public void prepareNextService() {
 		// Runs on its own thread and shares the cursor and the song field with the main thread. It
-		// steps the cursor forward to read the next song, then steps back, so the cursor ends on
-		// the row where it began. From the last of 3 rows, next wraps to row 0 and previous wraps
-		// back to row 2.
+		// holds the service's lock, as the main thread's cursor moves and reads and its player
+		// swaps do, so none of them sees the cursor stepped ahead, or prebuffering set before the
+		// next player is built. It steps the cursor forward to read the next song, then steps
+		// back, so the cursor ends on the row where it began. From the last of 3 rows, next wraps
+		// to row 0 and previous wraps back to row 2.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				prebuffering = true;
-				Song next_song = song;
+				synchronized (SongManagerService.this) {
+					prebuffering = true;
+					Song next_song = song;
 
-				// instantiates next cloud service
-				if (repeat != 1) { // not prepping the
-									// first song when
-									// single
-					// get next song in series
-					moveToNextSong();
-					next_song = getCurrentSong();
-					moveToPreviousSong();
+					// instantiates next cloud service
+					if (repeat != 1) { // not prepping the
+										// first song when
+										// single
+						// get next song in series
+						moveToNextSong();
+						next_song = getCurrentSong();
+						moveToPreviousSong();
+					}
+
+					if (next_cs != null) {
+						next_cs.stop();
+					}
+
+					String service_id = csDb.getServiceId(next_song
+							.getAccountName());
+					next_cs = CloudFactory.getService(service_id.toString(), SongManagerService.this);
+					String id = song.getSongId();
+					next_cs.prepareSong(next_song);
+
+					if (!id.equals(song.getSongId())) { // maintains integrity of
+														// which
+														// song to play
+						return;
+					}
+					next_cs.playSong(next_song); // in event the song has been
+													// prepared
+					// in a prev. state
 				}
-
-				if (next_cs != null) {
-					next_cs.stop();
-				}
-
-				String service_id = csDb.getServiceId(next_song
-						.getAccountName());
-				next_cs = CloudFactory.getService(service_id.toString(), SongManagerService.this);
-				String id = song.getSongId();
-				next_cs.prepareSong(next_song);
-
-				if (!id.equals(song.getSongId())) { // maintains integrity of
-													// which
-													// song to play
-					return;
-				}
-				next_cs.playSong(next_song); // in event the song has been
-												// prepared
-				// in a prev. state
 			}
 		}).start();
 	}
 
-	public void clean() {
+	public synchronized void clean() {
 		if (current_cs != null) {
 			current_cs.stop();
 			current_cs = null;
@@ -595,7 +599,7 @@ public class SongManagerService extends Service {
 		return notification;
 	}
 
-	public boolean toggleRandom() {
+	public synchronized boolean toggleRandom() {
 		random = !random;
 		sharedPrefs.put("random", random ? "true" : "false");
 
@@ -616,7 +620,7 @@ public class SongManagerService extends Service {
 		return random;
 	}
 
-	public int toggleRepeat() {
+	public synchronized int toggleRepeat() {
 		// Cycles repeat off (3) to all (2) to one (1) and back to off.
 		if (repeat == 3)
 			repeat = 2;
@@ -648,7 +652,7 @@ public class SongManagerService extends Service {
 		current_song_cached = cacheManager.isSongCached(songToCheck);
 	}
 
-	public Song getCurrentSong() {
+	public synchronized Song getCurrentSong() {
 		Song current_song = null;
 		if (cursor != null) {
 			try {
@@ -665,21 +669,21 @@ public class SongManagerService extends Service {
 	 * Moves the cursor one row forward and wraps from the last row to the first. With 3 rows at
 	 * row 2, moveToNext goes past the end and moveToFirst lands on row 0.
 	 */
-	public void moveToNextSong() {
+	public synchronized void moveToNextSong() {
 		cursor.moveToNext();
 		if (cursor.isAfterLast()) {
 			cursor.moveToFirst();
 		}
 	}
 
-	public void moveToPreviousSong() {
+	public synchronized void moveToPreviousSong() {
 		cursor.moveToPrevious();
 		if (cursor.isBeforeFirst()) {
 			cursor.moveToLast();
 		}
 	}
 
-	public boolean isLastSong() {
+	public synchronized boolean isLastSong() {
 		return cursor.isLast();
 	}
 
@@ -736,7 +740,7 @@ public class SongManagerService extends Service {
 	 * Scans from the first row for song_id and stores its index in position. If no row matches,
 	 * the cursor is left after the last row and position is unchanged.
 	 */
-	private void resetCursorPosition() {
+	private synchronized void resetCursorPosition() {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			if (song_id == cursor.getLong(cursor.getColumnIndex("_id"))) {
