@@ -62,6 +62,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Local music (issue 3): scan, browse, play. The device's songs: Music/Ann/a.mp3 "Alpha" and
@@ -341,6 +342,17 @@ public class LocalMusicTest {
 		assertEquals(4, volume.getProgress());
 		volume.setProgress(2);
 		assertEquals(2, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void olderPlayerIgnoresAPreparedSongBeforeItsServiceConnects() {
+		// the service's binding has not connected yet, so the screen has no song
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, com.gardalia.SongManagerService.class));
+		com.gardalia.MusicPlayerActivity player = Robolectric.buildActivity(com.gardalia.MusicPlayerActivity.class,
+				new Intent(app, com.gardalia.MusicPlayerActivity.class).putExtra("start_song", false)).create().start().get();
+		app.sendBroadcast(new Intent("com.ZenvaRa.PREPARED").putExtra("song_id", "1"));
+		idle();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.media_progress_throbber).getVisibility());
 	}
 
 	/** Taps a song where no player screen is wanted. */
@@ -725,6 +737,19 @@ public class LocalMusicTest {
 		press(receiver, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP, 0);
 		assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("external_request", -1));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void serviceOnApi13LetsGoOfTheMediaButtonsItTookThroughAudioManager() {
+		SongManagerService s = Robolectric.buildService(SongManagerService.class).create().get();
+		int sdk = android.os.Build.VERSION.SDK_INT;
+		// API 11 to 13 take the media buttons through AudioManager, as the host's API does
+		ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 13);
+		try {
+			s.onDestroy();
+		} finally {
+			ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
