@@ -88,6 +88,9 @@ public class AlbumArt extends Thread  {
 	{
 		if(album != null)
 		{
+			// A single album comes by name: its id is looked up, as batch mode reads it per row.
+			if(!check_all)
+				album_id = musicDb.getAlbumId(artist, album);
 			String filename = buildArtFileName();
 			
 			File artFile = new File(CACHE_PATH , filename);
@@ -99,6 +102,8 @@ public class AlbumArt extends Thread  {
 			if(artFile.exists())
 			{
 				musicDb.addAlbumArt(album_id, CACHE_PATH+"/"+filename, CACHE_PATH+"/.small/"+filename);
+				if(!check_all)
+					sendMessage(true, CACHE_PATH+"/"+filename);
 				return;
 			}
 			}catch(Exception e) {}
@@ -223,8 +228,7 @@ public class AlbumArt extends Thread  {
 			// write the file to disk
 			String file_name = buildArtFileName();
 
-			// large_path is set before the writes, so a failure after this point still returns the
-			// path. A failure before it returns null.
+			// large_path is set before the writes; a failure at any point returns null.
 			large_path = CACHE_PATH+"/"+file_name;
 			
 			File file = new File(CACHE_PATH, file_name);
@@ -246,7 +250,12 @@ public class AlbumArt extends Thread  {
 			// store the location in the db
 			musicDb.addAlbumArt(album_id, large_path, small_path+"/"+file_name);
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// No bitmap or a failed write: no path, and no partial file a later run would take
+			// for cached art.
+			large_path = null;
+			new File(CACHE_PATH, buildArtFileName()).delete();
+		}
 	
 		return large_path;
 		

@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.ImageView;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +160,38 @@ public class ArtTest {
 		prefs.put("showRandomArtist", "false");
 		background = (ImageView) list().findViewById(R.id.list_background);
 		assertEquals(R.drawable.empty_playing, shadowOf(background.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void oneAlbumsArtIsKeptForItAndReportedFetchedOrCached() throws Exception {
+		image("Band/Record/cover.png", 400, 400);
+		song("1", "Band", "Record");
+		List<Bundle> got = new ArrayList<Bundle>();
+		Handler ui = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) { got.add(m.getData()); }
+		};
+		String large = AlbumArt.CACHE_PATH + "/band-record.jpg";
+		new AlbumArt(ui, app, false, "Band", "Record").run();
+		idle();
+		assertEquals(large, got.get(0).getString("path"));
+		assertEquals(large, musicDb.getAlbumArtFilePath("Band", "Record"));
+		// asked again, the kept file answers without the network
+		server.stop();
+		new AlbumArt(ui, app, false, "Band", "Record").run();
+		idle();
+		assertEquals(2, got.size());
+		assertEquals(large, got.get(1).getString("path"));
+	}
+
+	@Test
+	public void artThatDoesNotDecodeIsNeitherReportedNorKept() throws Exception {
+		File notImage = tmp.newFile("cover.png");
+		java.nio.file.Files.write(notImage.toPath(), "not an image".getBytes());
+		// as on a device, bytes that are no image decode to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertNull(new AlbumArt(null, app, false, "Band", "Record").downloadArt(notImage.toURI().toString()));
+		assertFalse(new File(AlbumArt.CACHE_PATH, "band-record.jpg").exists());
 	}
 
 	// --- helpers ---

@@ -864,6 +864,26 @@ public class MusicDb implements AbstractDb {
 	}
 	
 	/**
+	 * The id of the artist's album of that name, or 0, which no album has.
+	 */
+	public int getAlbumId(String artist, String album) {
+		int id = 0;
+		if(artist != null && album != null) {
+			String query = "SELECT albums._id AS _id " +
+					   "FROM albums " +
+					   "LEFT JOIN artists ON artists._id = albums.artist_id " +
+					   "WHERE artists.name = ? AND " +
+					   "albums.name = ?";
+			Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{ artist, album });
+			if(cursor.moveToFirst()) {
+				id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+			}
+			cursor.close();
+		}
+		return id;
+	}
+	
+	/**
 	 * The album's art_id is set only if the art row was inserted; on failure the album keeps its
 	 * old reference.
 	 */
