@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -264,7 +265,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 	    	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	        ft.replace(fragDaddy.getId(), artistFrag );
 	        ft.hide(artistFrag);
-	        ft.replace(fragDaddy.getId(), albumFrag);
+	        ft.add(fragDaddy.getId(), albumFrag);
         	ft.commit();
 			getSupportFragmentManager().executePendingTransactions();	        
 		}
@@ -278,7 +279,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 	    		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	        	ft.replace(fragDaddy.getId(), albumFrag );
 	        	ft.hide(albumFrag);
-	        	ft.replace(fragDaddy.getId(), songFrag);
+	        	ft.add(fragDaddy.getId(), songFrag);
 	        	ft.commit();
 	        	getSupportFragmentManager().executePendingTransactions();
 	    	}
@@ -288,7 +289,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 	    	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	        ft.replace(fragDaddy.getId(), playlistFrag ); 
 	        ft.hide(playlistFrag);
-	        ft.replace(fragDaddy.getId(), songFrag);
+	        ft.add(fragDaddy.getId(), songFrag);
 	        ft.commit();
 	        getSupportFragmentManager().executePendingTransactions();
 	    }
@@ -310,6 +311,18 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 	        ft.commit();
 	        getSupportFragmentManager().executePendingTransactions();
 	    }	    
+	    
+	    // With no sub-list open, the list shown is the one the fragment manager brought back; the
+	    // tab's field takes it, so back and the list's taps act on the list shown.
+	    Fragment shown = getSupportFragmentManager().findFragmentById(fragDaddy.getId());
+	    if( shown instanceof ArtistsFragment )
+	    	artistFrag = (ArtistsFragment) shown;
+	    else if( shown instanceof AlbumsFragment )
+	    	albumFrag = (AlbumsFragment) shown;
+	    else if( shown instanceof PlaylistsFragment )
+	    	playlistFrag = (PlaylistsFragment) shown;
+	    else if( shown instanceof FoldersFragment )
+	    	folderFrag = (FoldersFragment) shown;
 	}
 	
 	private void setupNowPlaying() {
@@ -879,6 +892,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			if( !result ) {
 				Toast.makeText(this, getString(R.string.error_playback), Toast.LENGTH_LONG).show();
 				now_playing.setVisibility(View.GONE);
+				unbindService( songService );
 				return;
 			}
 		} else {
@@ -1150,13 +1164,17 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			// The album art path is looked up by artist and album name.
 			String art_path = musicDb.getAlbumArtFilePath(artist, album);
 			try {
-				// A null or empty path, or a decode that throws, shows the unknown-album image.
+				// A null or empty path, a file that does not decode, or a decode that throws, shows
+				// the unknown-album image.
 				if( art_path == null || art_path.equals("") ) {
 					album_art.setImageResource(R.drawable.unknown_album);
 				}
 				else {
 					Bitmap bmp = BitmapFactory.decodeFile(art_path);
-					album_art.setImageBitmap(bmp);
+					if( bmp == null )
+						album_art.setImageResource(R.drawable.unknown_album);
+					else
+						album_art.setImageBitmap(bmp);
 				}
 			} catch ( java.lang.Exception e ) {
 				album_art.setImageResource(R.drawable.unknown_album);

@@ -1,6 +1,7 @@
 package com.gardalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -22,11 +24,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvara.adapters.AlphaCursorAdapter;
 import com.zenvara.clouds.LocalMedia;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.PlaylistDb;
@@ -318,8 +323,96 @@ public class LibraryEditTest {
 		assertEquals(2, count(musicDb.search("Alpha", false)));
 	}
 
+	@Test
+	public void recreatedListsGoBackToTheirParentLists() {
+		new SharedPrefsDb(app.getDbHelper()).put("artistArtDL", "false");
+		playlistDb.addSongToPlaylist(playlistDb.createPlaylist("Mix"), 3);
+		startList();
+		// no sub-list open: an artist's albums open over the artists, alone
+		recreate();
+		tap(shown(), 0);
+		assertEquals(1, visibleLists());
+		assertEquals(Arrays.asList("First", "Third"), rows(shown(), "album"));
+		// an artist's albums open: back shows the artists again
+		recreate();
+		list.onBackPressed();
+		idle();
+		assertEquals(Arrays.asList("Ann", "Bob"), rows(shown(), "artist"));
+		// a playlist's songs open: back shows the playlists again
+		tab(R.id.tab_playlists);
+		tap(shown(), 0);
+		recreate();
+		list.onBackPressed();
+		idle();
+		assertEquals(Arrays.asList("Mix"), rows(shown(), "playlist_name"));
+	}
+
+	@Test
+	public void allAlbumsHeaderHasNoAlbumMenu() {
+		new SharedPrefsDb(app.getDbHelper()).put("artistArtDL", "false");
+		startList();
+		tap(shown(), 0);
+		ListView albums = shown();
+		layout(albums);
+		assertEquals(app.getString(R.string.all_albums), ((TextView) albums.getChildAt(0).findViewById(R.id.library_title)).getText().toString());
+		assertFalse(albums.showContextMenuForChild(albums.getChildAt(0)));
+	}
+
+	@Test
+	public void searchClosesTheCursorsItReplaces() {
+		startList();
+		tab(R.id.tab_search);
+		EditText search = (EditText) list.findViewById(R.id.search_field);
+		search.setText("a");
+		Cursor first = shownCursor();
+		search.setText("an");
+		assertTrue(first.isClosed());
+		Cursor last = shownCursor();
+		tab(R.id.tab_songs);
+		assertTrue(last.isClosed());
+	}
+
+	@Test
+	public void alphaAdapterIdsSkipTheSectionHeaders() {
+		MatrixCursor c = new MatrixCursor(new String[] { "_id", "title" });
+		c.addRow(new Object[] { 7, "Alpha" });
+		c.addRow(new Object[] { 8, "Bravo" });
+		c.addRow(new Object[] { 9, "Brio" });
+		AlphaCursorAdapter a = new AlphaCursorAdapter(app, R.layout.song_item, c, new String[] { "title" }, new int[] { R.id.song_title }, "title");
+		List<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i < a.getCount(); i++) ids.add(a.getItemId(i));
+		assertEquals(Arrays.asList(-1L, 7L, -1L, 8L, 9L), ids);
+	}
+
+	@Test
+	public void renameSongWithSpacesKeepsTheExistingArtistAndAlbum() {
+		musicDb.renameSong(1, "Alpha", " Bob", "Second ", "1");
+		assertEquals("Bob", musicDb.getSong(1).getArtist());
+		assertEquals(musicDb.getSong(3).getAlbumId(), musicDb.getSong(1).getAlbumId());
+	}
+
 	private void startList() {
 		list = open(MediaListActivity.class, null);
+	}
+
+	/** Rotates the list screen: it is saved, destroyed and built again from its saved state. */
+	private void recreate() {
+		for (ActivityController<?> c : opened) {
+			if (c.get() == list) list = (MediaListActivity) c.recreate().get();
+		}
+		idle();
+	}
+
+	private int visibleLists() {
+		int n = 0;
+		for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+			if (f.isVisible()) n++;
+		}
+		return n;
+	}
+
+	private Cursor shownCursor() {
+		return ((CursorAdapter) ((HeaderViewListAdapter) shown().getAdapter()).getWrappedAdapter()).getCursor();
 	}
 
 	private <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -101,6 +101,14 @@ public class AlphaCursorAdapter extends SimpleCursorAdapter implements SectionIn
 			return null;
 	}
 
+	public long getItemId(int position) {
+		// Mapped to the cursor row as in getItem; header rows have no id.
+		if(getItemViewType(position) == TYPE_NORMAL)
+			return super.getItemId(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
+		else
+			return -1;
+	}
+
 	/**
 	 * For a section with no items, this returns the header of the next used section, or getCount()
 	 * if none follows.

@@ -847,8 +847,8 @@ public class MusicDb implements AbstractDb {
 		if(artist != null && album != null) {
 			String query = "SELECT album_art.album_path_large " + 
 					   "FROM album_art " +
-					   "LEFT JOIN artists ON artists._id = albums.artist_id " + 
 					   "LEFT JOIN albums ON albums.art_id = album_art._id " +
+					   "LEFT JOIN artists ON artists._id = albums.artist_id " + 
 					   "WHERE artists.name = ? AND " +
 					   "albums.name = ?";
 			Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{ artist, album, });
@@ -975,7 +975,7 @@ public class MusicDb implements AbstractDb {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		int artist_id;
-		Cursor artist_cursor = db.query("artists", new String[] {"_id"}, "name=?", new String[]{ artist }, null, null, null);
+		Cursor artist_cursor = db.query("artists", new String[] {"_id"}, "name=?", new String[]{ artist.trim() }, null, null, null);
 		if(artist_cursor.getCount() > 0) {
 			artist_cursor.moveToFirst();
 			artist_id = artist_cursor.getInt(artist_cursor.getColumnIndexOrThrow("_id"));
@@ -991,7 +991,7 @@ public class MusicDb implements AbstractDb {
 		ContentValues album_values = new ContentValues();
 		album_values.put("artist_id", artist_id);
 		album_values.put("name", album.trim());
-		Cursor album_cursor = db.query("albums", new String[] {"_id"}, "name=? AND artist_id=?", new String[]{ album, Long.toString(artist_id)  }, null, null, null);
+		Cursor album_cursor = db.query("albums", new String[] {"_id"}, "name=? AND artist_id=?", new String[]{ album.trim(), Long.toString(artist_id)  }, null, null, null);
 		if(album_cursor.getCount() > 0) {
 			album_cursor.moveToFirst();
 			album_id = album_cursor.getInt(album_cursor.getColumnIndexOrThrow("_id"));

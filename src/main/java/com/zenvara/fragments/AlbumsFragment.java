@@ -166,6 +166,9 @@ public class AlbumsFragment extends ListFragment {
     
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		// The "all albums" header row (id -1) is no album, so it gets no album menu.
+		if (((AdapterView.AdapterContextMenuInfo) menuInfo).id == -1)
+			return;
 		menu.add(0, DOWNLOAD_ALBUM, 0, R.string.download_album);
 		menu.add(0, HIDE_ALBUM, 0, R.string.hide_album);
 		menu.add(0, RENAME_ALBUM, 0, R.string.rename_album);

@@ -54,6 +54,7 @@ public class FoldersFragment extends ListFragment {
 			mListState = savedInstanceState.getParcelable("listState");
 			mListPosition = savedInstanceState.getInt("listPosition");
 			mItemPosition = savedInstanceState.getInt("itemPosition");
+			currentPath = (Stack<String>) savedInstanceState.getSerializable("currentPath");
 		} catch (Exception e) {
 			mListState = null;
 			mListPosition = 0;
@@ -75,6 +76,15 @@ public class FoldersFragment extends ListFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mListState != null) {
+			getListView().onRestoreInstanceState(mListState);
+		}
+		getListView().setSelectionFromTop(mListPosition, mItemPosition);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
@@ -85,6 +95,7 @@ public class FoldersFragment extends ListFragment {
 		View itemView = getListView().getChildAt(0);
 		mItemPosition = (itemView == null) ? 0 : itemView.getTop();
 		outState.putInt("itemPosition", mItemPosition);
+		outState.putSerializable("currentPath", currentPath);
 	}
 
 	@Override

@@ -109,12 +109,23 @@ public class SearchFragment extends ListFragment implements TextWatcher {
 	}
 
 	protected void updateSearch() {
-		// Every text change builds a new cursor and a new adapter in place of the previous ones.
+		// Every text change builds a new cursor and a new adapter in place of the previous ones;
+		// the previous cursor is closed once its adapter is replaced.
+		Cursor previous = searchCursor;
 		searchCursor = musicDb.search(searchString, false);
 
 		this.setListAdapter(new AlphaCursor(this.getActivity(),
 				layout, searchCursor,
 				new String[] { "title", "artist" }, new int[] { R.id.song_title, R.id.artist }, "title"));
+		if (previous != null)
+			previous.close();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (searchCursor != null)
+			searchCursor.close();
 	}
 
 	class AlphaCursor extends SimpleCursorAdapter implements SectionIndexer {

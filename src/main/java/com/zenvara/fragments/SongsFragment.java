@@ -171,6 +171,13 @@ public class SongsFragment extends ListFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null)
+			mCursor.close();
+	}
+
+	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Defaults to type 2 when activeTab matches none of the cases below.
 		int active_view_type = 2;

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -361,7 +362,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(fragDaddy.getId(), artistFrag);
 			ft.hide(artistFrag);
-			ft.replace(fragDaddy.getId(), albumFrag);
+			ft.add(fragDaddy.getId(), albumFrag);
 			ft.commit();
 			getSupportFragmentManager().executePendingTransactions();
 		}
@@ -375,7 +376,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.replace(fragDaddy.getId(), albumFrag);
 				ft.hide(albumFrag);
-				ft.replace(fragDaddy.getId(), songFrag);
+				ft.add(fragDaddy.getId(), songFrag);
 				ft.commit();
 				getSupportFragmentManager().executePendingTransactions();
 			}
@@ -385,7 +386,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(fragDaddy.getId(), playlistFrag);
 			ft.hide(playlistFrag);
-			ft.replace(fragDaddy.getId(), songFrag);
+			ft.add(fragDaddy.getId(), songFrag);
 			ft.commit();
 			getSupportFragmentManager().executePendingTransactions();
 		}
@@ -407,6 +408,18 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			ft.commit();
 			getSupportFragmentManager().executePendingTransactions();
 		}
+		
+		// With no sub-list open, the list shown is the one the fragment manager brought back; the
+		// tab's field takes it, so back and the list's taps act on the list shown.
+		Fragment shown = getSupportFragmentManager().findFragmentById(fragDaddy.getId());
+		if (shown instanceof ArtistsFragment)
+			artistFrag = (ArtistsFragment) shown;
+		else if (shown instanceof AlbumsFragment)
+			albumFrag = (AlbumsFragment) shown;
+		else if (shown instanceof PlaylistsFragment)
+			playlistFrag = (PlaylistsFragment) shown;
+		else if (shown instanceof FoldersFragment)
+			folderFrag = (FoldersFragment) shown;
 	}
 	
 	private void setupNowPlaying() {
@@ -942,7 +955,11 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 				        	album_art.setImageResource(R.drawable.unknown_album);
 				        } else {
 				        	Bitmap bmp = BitmapFactory.decodeFile(art_path);
-				        	album_art.setImageBitmap(bmp);
+				        	// A missing or unreadable file decodes to null without throwing.
+				        	if (bmp == null)
+				        		album_art.setImageResource(R.drawable.unknown_album);
+				        	else
+				        		album_art.setImageBitmap(bmp);
 				        }
 					} catch (Exception e) {
 						album_art.setImageResource(R.drawable.unknown_album);
