@@ -43,6 +43,8 @@ public class FirstStartActivity extends Activity{
 	private final static int UPDATE_VERSION = 6; 
 	private Tracker tracker;
     ProgressDialog pd;
+    // Read in onCreate, before this launch's access time is written.
+    private boolean firstAccess;
     
     @Override
 	protected void onStart(){
@@ -52,8 +54,9 @@ public class FirstStartActivity extends Activity{
 		tracker = EasyTracker.getTracker();
 
 		// Record if this is the first access of the app
-		if (this.sharedPrefs.getLong("lastAccessTime", 0) == 0){
+		if (firstAccess){
 			tracker.trackEvent("Welcome", "New User", "First Access", 0L);
+			firstAccess = false;
 		}
 		
 
@@ -75,6 +78,7 @@ public class FirstStartActivity extends Activity{
 		//setup database
 		dbHelper = ((ZenvaRa)getApplication()).getDbHelper();
 		sharedPrefs = new SharedPrefsDb(((ZenvaRa) this.getApplication()).getDbHelper());
+		firstAccess = sharedPrefs.getLong("lastAccessTime", 0) == 0;
 		// The upgrade takes precedence and its progress dialog cannot be cancelled. update_handler
 		// continues once AppUpgrade finishes.
 		if (needsUpdating()){	
@@ -224,6 +228,7 @@ public class FirstStartActivity extends Activity{
 				  myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				  startActivity(myIntent);
 				  dialog.dismiss();
+				  finish();
 			  }
 		  });
 		  ll.addView(b1);

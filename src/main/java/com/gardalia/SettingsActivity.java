@@ -212,6 +212,8 @@ public class SettingsActivity extends PreferenceActivity
 				{
 					delete = getString(R.string.settings_cache);
 					FileUtil.clearFolderContentsAsync(AlbumArt.CACHE_PATH);
+					FileUtil.clearFolderContentsAsync(AlbumArt.CACHE_PATH + "/.small");
+					musicDb.purgeAlbumArt();
 					FileUtil.clearFolderContentsAsync(ArtistImageTask.ARTIST_ART_PATH);
 					FileUtil.clearFolderContentsAsync(CacheManager.CACHE_PATH);
 				}

@@ -136,7 +136,7 @@ public class UpgradeTest {
 		assertEquals(Uri.parse("market://details?id=com.gardalia"), store.getData());
 		assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
 		assertEquals(MediaListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(first.isFinishing());
+		assertTrue(first.isFinishing());
 		// never asked again
 		assertFalse(AppRater.showRater(app));
 	}

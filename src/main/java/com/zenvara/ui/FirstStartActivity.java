@@ -43,6 +43,8 @@ public class FirstStartActivity extends Activity {
 	DbHelper dbHelper;
 	SharedPrefsDb sharedPrefs;
 	private Tracker tracker;
+	// Read in onCreate, before this launch's access time is written
+	private boolean firstAccess;
 	// Saved as lastUpdateVersion once AppUpgrade has run
 	private final static int UPDATE_VERSION = 6;
 	
@@ -74,6 +76,7 @@ public class FirstStartActivity extends Activity {
         
         dbHelper = ((ZenvaRa)getApplication()).getDbHelper();
         sharedPrefs = new SharedPrefsDb(((ZenvaRa)getApplication()).getDbHelper());
+        firstAccess = sharedPrefs.getLong("lastAccessTime", 0) == 0;
         
         // Check license if not the free version
         if(getPackageName().equals("com.gardalia")) {
@@ -130,8 +133,9 @@ public class FirstStartActivity extends Activity {
         EasyTracker.getInstance().activityStart(this);
         
         tracker = EasyTracker.getTracker();
-    	if(sharedPrefs.getLong("lastAccessTime", 0) == 0) {
+    	if(firstAccess) {
     		tracker.trackEvent("Welcome", "New User", "First Access", 0L);
+    		firstAccess = false;
     	}
     }
     
@@ -219,6 +223,7 @@ public class FirstStartActivity extends Activity {
 				startActivity(intent);
 
 				dialog.dismiss();
+				finish();
 			}
 		});
 		ll.addView(b1);
