@@ -74,6 +74,8 @@ public class SyncActivity extends Activity{
 	public void onResume(){
 		super.onResume();
 		// Progress arrives as local broadcasts on this action.
+		// Registered once: a resume after a pause must not add it a second time.
+		broadcast_manager.unregisterReceiver(statusReceiver);
 		broadcast_manager.registerReceiver(statusReceiver, new IntentFilter("com.zenvara.connectorservice.statusupdatelogin"));
 	}
 	
@@ -81,6 +83,10 @@ public class SyncActivity extends Activity{
 	public void onDestroy(){
 		super.onDestroy();
 		broadcast_manager.unregisterReceiver(statusReceiver);
+		try{
+			unbindService(connector_service);
+		}catch(IllegalArgumentException e){
+		}
 	}
 	
 	@Override

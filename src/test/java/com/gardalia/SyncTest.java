@@ -8,9 +8,11 @@ import static com.gardalia.AccountsTest.open;
 import static com.gardalia.TestSupport.bind;
 import static com.gardalia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import com.zenvara.ui.SyncActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -101,6 +105,21 @@ public class SyncTest {
 		assertEquals(51, musicDb.getSongCount("db"));
 		assertEquals("Sync has completed successfully!", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> count(musicDb.getAllAlbumsNoArt()) == 0);
+	}
+
+	@Test
+	public void syncScreenPausedAndResumedOpensTheListOnce() throws Exception {
+		TestSongs.write(new File(ReplacementServer.addAccount(data, "dropbox", "mine", "token_key", "TK", "token_secret", "TS"), "a.mp3"), "A", "Band", "First", "1");
+		account(app, "db", "dropbox", "", "");
+		new Dropbox(app).saveTokensToPrefs("db", "TK", "TS");
+		for (Class<? extends Activity> screen : Arrays.asList(SyncActivity.class, com.gardalia.SyncActivity.class)) {
+			bind(ConnectorService.class, Robolectric.buildService(ConnectorService.class).create().get().onBind(null));
+			ActivityController<? extends Activity> sync = Robolectric.buildActivity(screen, new Intent(app, screen)
+					.putExtra("account_name", "db").putExtra("new_account", true).putExtra("folder", "")).setup().pause().resume();
+			waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+			assertNull(shadowOf(app).getNextStartedActivity());
+			sync.pause().stop().destroy();
+		}
 	}
 
 	@Test

@@ -73,6 +73,8 @@ public class SyncActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		// Registered once: a resume after a pause must not add it a second time.
+		broadcast_manager.unregisterReceiver(statusReceiver);
 		broadcast_manager.registerReceiver(statusReceiver, new IntentFilter("com.zenvara.connectorservice.statusupdatelogin"));
 	}
 	
@@ -80,6 +82,9 @@ public class SyncActivity extends Activity {
 	public void onDestroy(){
 		super.onDestroy();
 		broadcast_manager.unregisterReceiver(statusReceiver);
+		try {
+			unbindService(connector_service);
+		} catch (IllegalArgumentException e){ }
 	}
 	
 	@Override
