@@ -96,7 +96,10 @@ public class SelectFolderActivity extends ListActivity implements FolderAdapter.
 			// each time.
 			setListAdapter(new FolderAdapter(SelectFolderActivity.this, folders));
 			((FolderAdapter)getListAdapter()).setListener(SelectFolderActivity.this);
-			dismissDialog(1);
+			// A screen destroyed while the task ran (e.g. rotated) no longer holds the dialog.
+			try {
+				dismissDialog(1);
+			} catch (IllegalArgumentException e) {}
 		}
     }
     

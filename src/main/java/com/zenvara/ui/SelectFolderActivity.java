@@ -184,7 +184,10 @@ public class SelectFolderActivity extends ListActivity implements FolderAdapter.
             setListAdapter(new FolderAdapter(SelectFolderActivity.this, folders));
             ((FolderAdapter)getListAdapter()).setListener(SelectFolderActivity.this);
             // Dismissed only after the new adapter and its checkbox listener are set.
-            dismissDialog(1);
+            // A screen destroyed while the task ran (e.g. rotated) no longer holds the dialog.
+            try {
+                dismissDialog(1);
+            } catch(IllegalArgumentException e) {}
         }
     }
 
