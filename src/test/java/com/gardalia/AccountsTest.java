@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.zenvara.clouds.Box;
 import com.zenvara.clouds.CloudFactory;
 import com.zenvara.clouds.Dropbox;
 import com.zenvara.clouds.login.BoxLoginActivity;
+import com.zenvara.database.AccountsDb;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.SharedPrefsDb;
 import com.zenvara.services.ConnectorService;
@@ -223,6 +225,29 @@ public class AccountsTest {
 		assertFalse(next(SyncSetupActivity.class).getBooleanExtra("new_account", true));
 		list.findViewById(R.id.add_account).performClick();
 		next(SelectServiceActivity.class);
+	}
+
+	@Test
+	public void boxTokenIsEachAccountsOwnAndGoesWithItsPassword() throws Exception {
+		account(app, "box1", "box", "T1");
+		account(app, "box2", "box", "T2");
+		Box box = new Box(app);
+		assertEquals("T1", box.getAuthToken("box1"));
+		assertEquals("T2", box.getAuthToken("box2"));
+		AccountDetails ad = new AccountDetails(app, "box2");
+		box.clearPassword(ad);
+		ad.saveAccount(false);
+		assertNull(box.getAuthToken("box2"));
+	}
+
+	@Test
+	public void disabledAccountLeavesTheEnabledAccounts() throws Exception {
+		account(app, "s3", "aws_s3", "AK", "SK");
+		AccountsDb accountsDb = new AccountsDb(((ZenvaRa) app).getDbHelper());
+		accountsDb.setAccountEnabled("s3", false);
+		Cursor enabled = accountsDb.getAllEnabledAccounts();
+		assertEquals(1, enabled.getCount());
+		enabled.close();
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class Box extends CloudMusicPlayer {
 	private final String DOWNLOAD_URL = BASE_URL + "download/";
 	public static final String PREFS_NAME = "BoxPrefs";
 	private String auth_token = null;
+	private String auth_account = null;
 	private AccountsDb accounts;
 
 	/**
@@ -126,9 +127,10 @@ public class Box extends CloudMusicPlayer {
      * @return Authentication token
      */
     public String getAuthToken(String account_name) {
-    	// The token is cached per instance after the first non-empty hit. Later calls return it
-    	// whatever account_name is passed.
-    	if (auth_token == null) {
+    	// The token is cached per instance after the first non-empty hit, for that account only.
+    	if (auth_token == null || !account_name.equals(auth_account)) {
+    		auth_token = null;
+    		auth_account = account_name;
 	    	Cursor c = accounts.getAccountInfo(account_name);
 	    	c.moveToFirst();
 	    	String backend, val, token_found = null;
@@ -191,14 +193,14 @@ public class Box extends CloudMusicPlayer {
 			i_map = me_j.getValue().entrySet().iterator();
 			while(i_map.hasNext()) {
 	        	me = i_map.next();
-	        	// This matches keys of the form "<account name>_auth_token", not the "AUTH_TOKEN"
-	        	// key read by getAuthToken(AccountDetails). setValue writes straight into the map
-	        	// held by ad.
-	        	if (me.getKey().equals(ad.getAccountName() + "_auth_token")) {
+	        	// The "AUTH_TOKEN" key read by getAuthToken(AccountDetails). setValue writes straight
+	        	// into the map held by ad.
+	        	if (me.getKey().equals("AUTH_TOKEN")) {
 	        		me.setValue("");
 	        	}
 			}
 		}
+		auth_token = null;
 	}
 	
 	/** Nothing to clear for this service */

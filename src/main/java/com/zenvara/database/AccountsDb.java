@@ -121,7 +121,7 @@ public class AccountsDb implements AbstractDb{
 	
 	/* Return a Cursor containing the accounts information (name, row_id, field_id), grouped by name*/
 	public Cursor getAllEnabledAccounts(){		
-		return dbHelper.getReadableDatabase().query("accounts", new String [] {"_id","account_name", "field_id"}, null, null, "account_name", null, null);
+		return dbHelper.getReadableDatabase().query("accounts", new String [] {"_id","account_name", "field_id"}, "enabled=?", new String[] {"1"}, "account_name", null, null);
 	}
 	
 	/* Return a Cursor containing all the cloud accounts information (name, row_id, field_id, api_id),
