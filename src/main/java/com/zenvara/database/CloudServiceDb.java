@@ -317,8 +317,10 @@ public class CloudServiceDb implements AbstractDb {
 		
 		// Returns an empty string rather than null when the account has no field rows, or none of
 		// its rows match a service field.
-		if (fields_cursor.getCount() == 0)
+		if (fields_cursor.getCount() == 0) {
+			fields_cursor.close();
 			return "";
+		}
 			
 		fields_cursor.moveToFirst();
 		String fields = fields_cursor.getString(fields_cursor.getColumnIndexOrThrow("api_id"));
