@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,27 @@ public class AccountsTest {
 		assertEquals("", next.getStringExtra("folder"));
 		assertTrue(next.getBooleanExtra("new_account", false));
 		assertEquals("aws_s3", new AccountDetails(app, "s3").getServiceId());
+	}
+
+	@Test
+	public void loginCheckRunsOffTheMainThread() throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectorService.class),
+				Robolectric.buildService(WatchedConnector.class).create().get().onBind(null));
+		ReplacementServer.addAccount(data, "aws_s3", "mine", "access_key", "AK", "secret_key", "SK");
+		newLogin("aws_s3", "s3", "AWS Access Key", "AK", "AWS Access Secret Key", "SK");
+		next(SyncActivity.class);
+		assertFalse(WatchedConnector.on_main);
+	}
+
+	/** The connector, noting whether its login check ran on the main thread. */
+	public static class WatchedConnector extends ConnectorService {
+		static volatile boolean on_main;
+
+		@Override
+		public boolean checkLogin(AccountDetails ad, boolean create_acct, boolean toast_on_error) {
+			on_main = Looper.myLooper() == Looper.getMainLooper();
+			return super.checkLogin(ad, create_acct, toast_on_error);
+		}
 	}
 
 	@Test

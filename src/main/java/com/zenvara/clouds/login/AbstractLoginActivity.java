@@ -233,7 +233,13 @@ abstract public class AbstractLoginActivity extends Activity{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			connector = ((ConnectorService.LocalBinder)service).getService();
-			onServiceBound();
+			// The login check and the account update go to the network: off the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					onServiceBound();
+				}
+			}).start();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -267,8 +273,14 @@ abstract public class AbstractLoginActivity extends Activity{
 			//service was not bound
 		}
 		
-		onLoginComplete(!result);
-		dismissDialog(1);
+		final boolean error = !result;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onLoginComplete(error);
+				dismissDialog(1);
+			}
+		});
 	}
 	
 	/**
