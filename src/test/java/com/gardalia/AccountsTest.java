@@ -203,6 +203,21 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void googleDriveDeclinedConsentOrFailedTokenSavesNoToken() throws Exception {
+		GoogleAuthUtil.setToken(null);
+		newLogin("googledrive", "gd");
+		Intent picker = shadowOf(app).getNextStartedActivity();
+		shadowOf(login.get()).callOnActivityResult(2, Activity.RESULT_CANCELED, null);
+		shadowOf(login.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(prefs.getString("googledrive_gd_token", null));
+		shadowOf(login.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(prefs.getString("googledrive_gd_token", null));
+		assertToast(R.string.sync_error_login);
+	}
+
+	@Test
 	public void addsSugarSyncAccountWithRefreshToken() throws Exception {
 		new File(ReplacementServer.addAccount(data, "sugarsync", "mine", "email", "me@example.com", "password", "pw"), "Music").mkdirs();
 		newLogin("sugarsync", "sugar", "Email", "me@example.com", "Password", "pw");

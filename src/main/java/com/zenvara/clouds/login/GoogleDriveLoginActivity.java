@@ -99,7 +99,8 @@ public class GoogleDriveLoginActivity extends AbstractLoginActivity {
 							dismissDialog(1);
 							return;
 						} catch (IOException | GoogleAuthException e) {
-							//continue anyway.  Will only catch error if needed
+							tokenFailed();
+							return;
 						}
 						GoogleDrive drive = new GoogleDrive(GoogleDriveLoginActivity.this);
 						drive.saveTokenToPrefs(ad.getAccountName(), token, emailAccount);
@@ -111,15 +112,19 @@ public class GoogleDriveLoginActivity extends AbstractLoginActivity {
 			} 
 			break;
 		case 2: 
+			// Consent declined or cancelled: no token to fetch, and the result may carry no data.
+			if (resultCode != RESULT_OK) break;
 			showDialog(1);
 			// emailAccount is a plain field and is empty if the activity was recreated, so the
 			// recovery result is used as a fallback.
 			if(emailAccount == null || emailAccount.equals("")) {
 				emailAccount = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);	
 			}
-			// Only a toast. The token fetch still runs with whatever account value is present.
+			// Without an account there is no token to fetch.
 			if(emailAccount == null || emailAccount.equals("")) {
 				Toast.makeText(this, R.string.error_validate_email, Toast.LENGTH_LONG).show();
+				dismissDialog(1);
+				break;
 			}
 			new Thread(new Runnable() {
 				@Override
@@ -128,7 +133,8 @@ public class GoogleDriveLoginActivity extends AbstractLoginActivity {
 					try {
 						token = GoogleAuthUtil.getToken(GoogleDriveLoginActivity.this, emailAccount, AUTHTOKENSCOPE_DRIVE);
 					} catch (IOException | GoogleAuthException e) {
-						//continue anyway.  Will only catch error if needed
+						tokenFailed();
+						return;
 					}
 					GoogleDrive drive = new GoogleDrive(GoogleDriveLoginActivity.this);
 					drive.saveTokenToPrefs(ad.getAccountName(), token, emailAccount);
@@ -141,6 +147,19 @@ public class GoogleDriveLoginActivity extends AbstractLoginActivity {
 		default:
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
+	}
+
+	/**
+	 * A token fetch that failed: the login error, as the other login screens show it.
+	 */
+	private void tokenFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), R.string.sync_error_login, Toast.LENGTH_LONG).show();
+				dismissDialog(1);
+			}
+		});
 	}
 
 	/**
