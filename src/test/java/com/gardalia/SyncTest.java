@@ -123,6 +123,16 @@ public class SyncTest {
 	}
 
 	@Test
+	public void refusedNewAccountSyncIsNoSuccess() throws Exception {
+		account(app, "db", "dropbox", "", "");
+		open(SyncActivity.class, new Intent(app, SyncActivity.class).putExtra("account_name", "db")
+				.putExtra("new_account", true).putExtra("folder", ""));
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.sync_init_error)));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertToast(R.string.sync_init_error);
+	}
+
+	@Test
 	public void updateLibrarySyncsEveryAccountAddingAndRemoving() throws Exception {
 		File s3 = ReplacementServer.addAccount(data, "aws_s3", "mine", "access_key", "AK", "secret_key", "SK");
 		File a = TestSongs.write(new File(s3, "tunes/a.mp3"), "Alpha", "Band", "First", "1");

@@ -176,10 +176,10 @@ public class ConnectorService extends Service {
 		Thread sync = new Thread(new Runnable() {
 			public void run() {
 				// only syncs select account
-				getSongs(ad, 0);
-				
-				// sync completed
-				sendSuccess(true, null, 1, -1, -1, -1);
+				if (getSongs(ad, 0)) {
+					// sync completed; a refused sync has sent its error instead
+					sendSuccess(true, null, 1, -1, -1, -1);
+				}
 			}
 		});
 
@@ -448,6 +448,8 @@ public class ConnectorService extends Service {
 			while ((line = reader.readLine()) != null) {
 				result += line + "\n";
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.print(e);
 		}
