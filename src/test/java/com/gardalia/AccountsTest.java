@@ -16,7 +16,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import com.zenvara.clouds.Box;
 import com.zenvara.clouds.CloudFactory;
 import com.zenvara.clouds.Dropbox;
 import com.zenvara.clouds.login.BoxLoginActivity;
+import com.zenvara.database.AccountsDb;
 import com.zenvara.database.MusicDb;
 import com.zenvara.database.SharedPrefsDb;
 import com.zenvara.services.ConnectorService;
@@ -101,6 +104,27 @@ public class AccountsTest {
 		assertEquals("", next.getStringExtra("folder"));
 		assertTrue(next.getBooleanExtra("new_account", false));
 		assertEquals("aws_s3", new AccountDetails(app, "s3").getServiceId());
+	}
+
+	@Test
+	public void loginCheckRunsOffTheMainThread() throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectorService.class),
+				Robolectric.buildService(WatchedConnector.class).create().get().onBind(null));
+		ReplacementServer.addAccount(data, "aws_s3", "mine", "access_key", "AK", "secret_key", "SK");
+		newLogin("aws_s3", "s3", "AWS Access Key", "AK", "AWS Access Secret Key", "SK");
+		next(SyncActivity.class);
+		assertFalse(WatchedConnector.on_main);
+	}
+
+	/** The connector, noting whether its login check ran on the main thread. */
+	public static class WatchedConnector extends ConnectorService {
+		static volatile boolean on_main;
+
+		@Override
+		public boolean checkLogin(AccountDetails ad, boolean create_acct, boolean toast_on_error) {
+			on_main = Looper.myLooper() == Looper.getMainLooper();
+			return super.checkLogin(ad, create_acct, toast_on_error);
+		}
 	}
 
 	@Test
@@ -179,6 +203,21 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void googleDriveDeclinedConsentOrFailedTokenSavesNoToken() throws Exception {
+		GoogleAuthUtil.setToken(null);
+		newLogin("googledrive", "gd");
+		Intent picker = shadowOf(app).getNextStartedActivity();
+		shadowOf(login.get()).callOnActivityResult(2, Activity.RESULT_CANCELED, null);
+		shadowOf(login.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(prefs.getString("googledrive_gd_token", null));
+		shadowOf(login.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(prefs.getString("googledrive_gd_token", null));
+		assertToast(R.string.sync_error_login);
+	}
+
+	@Test
 	public void addsSugarSyncAccountWithRefreshToken() throws Exception {
 		new File(ReplacementServer.addAccount(data, "sugarsync", "mine", "email", "me@example.com", "password", "pw"), "Music").mkdirs();
 		newLogin("sugarsync", "sugar", "Email", "me@example.com", "Password", "pw");
@@ -223,6 +262,29 @@ public class AccountsTest {
 		assertFalse(next(SyncSetupActivity.class).getBooleanExtra("new_account", true));
 		list.findViewById(R.id.add_account).performClick();
 		next(SelectServiceActivity.class);
+	}
+
+	@Test
+	public void boxTokenIsEachAccountsOwnAndGoesWithItsPassword() throws Exception {
+		account(app, "box1", "box", "T1");
+		account(app, "box2", "box", "T2");
+		Box box = new Box(app);
+		assertEquals("T1", box.getAuthToken("box1"));
+		assertEquals("T2", box.getAuthToken("box2"));
+		AccountDetails ad = new AccountDetails(app, "box2");
+		box.clearPassword(ad);
+		ad.saveAccount(false);
+		assertNull(box.getAuthToken("box2"));
+	}
+
+	@Test
+	public void disabledAccountLeavesTheEnabledAccounts() throws Exception {
+		account(app, "s3", "aws_s3", "AK", "SK");
+		AccountsDb accountsDb = new AccountsDb(((ZenvaRa) app).getDbHelper());
+		accountsDb.setAccountEnabled("s3", false);
+		Cursor enabled = accountsDb.getAllEnabledAccounts();
+		assertEquals(1, enabled.getCount());
+		enabled.close();
 	}
 
 	@Test
