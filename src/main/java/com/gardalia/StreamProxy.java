@@ -155,10 +155,15 @@ public class StreamProxy implements Runnable{
 			// A true result does not use up an attempt: either bytes were gained, or the stream
 			// ended and isRunning is already false. A false result or an exception counts toward
 			// max_retries.
-			if (!error) {
+			// The first attempt always counts, so every later request resumes.
+			if (!error || current_attempt == 1) {
     			current_attempt += 1;
 			}
     	}
+    	// The stream is over, so the loopback port is given back.
+    	try {
+    		socket.close();
+    	} catch (IOException e) { }
     }
     
     private void setupCaching(){
@@ -203,7 +208,8 @@ public class StreamProxy implements Runnable{
 		if (current_attempt != 1) {
 			// Resumes where the player left off. The first request skips getId3Length() bytes,
 			// e.g. id3Size 2000 plus 10 gives "bytes=2010-". With 0 and 0 no Range header is sent.
-			int range = totalBytesRead + getId3Length();
+			// totalBytesRead counts the stand-in header too, which is not in the file.
+			int range = Math.max(totalBytesRead - songHeaderSize, 0) + getId3Length();
 			method.addHeader("Range", "bytes=" + range + "-");
 		} else {
 			if (getId3Length() != 0) {
@@ -253,7 +259,11 @@ public class StreamProxy implements Runnable{
     		if (header.getName().toLowerCase().contains("content-length")){
     			// The player is told the server length plus songHeaderSize, e.g. 4000000 becomes
     			// 4000010, to cover the header bytes written first.
-    			total_length = Integer.parseInt(header.getValue())+songHeaderSize;
+    			// A resumed answer's length covers only the rest of the file, so the first
+    			// answer's length is kept.
+    			if (total_length == -1) {
+    				total_length = Integer.parseInt(header.getValue())+songHeaderSize;
+    			}
     			http_response_string.append(header.getName()).append(": ").append(total_length).append("\r\n");
     		//Skip the rangeable header since we're handling that
     		}else if (header.getName().contains("range") || header.getName().contains("Range")){
@@ -277,7 +287,8 @@ public class StreamProxy implements Runnable{
 			return false;
     	}
 		//Accept the media player connection on the first request, or if there is none yet.
-		if (current_attempt == 1 || this.client == null){
+		boolean new_player = current_attempt == 1 || this.client == null;
+		if (new_player){
 			// The player connection is reused across retries, so it sees one continuous stream.
 			this.client = this.socket.accept();
 		}
@@ -291,11 +302,14 @@ public class StreamProxy implements Runnable{
 		http_response_string.append(httpHeaderString);
 		
 		byte[] header_info = http_response_string.toString().getBytes();
-		this.client.getOutputStream().write(header_info, 0, header_info.length);
+		// A retry goes on with the body the player is reading, so only a new player gets headers.
+		if (new_player) {
+			this.client.getOutputStream().write(header_info, 0, header_info.length);
+		}
 		
-		//On the first request, write a stand-in ID3 header, since the requested range
+		//For a new player, write a stand-in ID3 header, since the requested range
 		//starts after the original header and the reported length includes it.
-		if (current_attempt == 1) {
+		if (new_player) {
 			byte[] id3_data = new byte[ID3_HEADER_SIZE];
 			//Note that we're only writing the true size
 			id3_data[0] = 0x49;
@@ -329,7 +343,7 @@ public class StreamProxy implements Runnable{
 					nextPrepped = true;
 				}
 			}
-			if (cacheManager.isCacheEnabled()){
+			if (cacheManager.isCacheEnabled() && file != null){
 	    		// isRunning is checked between the cache writes so stop() can end the stream
 	    		// quickly. Returning true skips the attempt count, and the loop then exits.
 	    		if (!isRunning) {
@@ -362,7 +376,7 @@ public class StreamProxy implements Runnable{
         		previousBytesRead = totalBytesRead;
         		had_error = true;
 	    	}
-    	} else if (n == -1 && cacheManager.isCacheEnabled()){
+    	} else if (n == -1 && cacheManager.isCacheEnabled() && file != null){
 			//Pull the rest of the data in the buffer (chances are, there is some)
     		fileOutput.write(cacheOut.toByteArray());
     		// The temp file takes its final cache name only after the full stream has been read.

@@ -182,39 +182,28 @@ public class StreamingTest {
 	}
 
 	@Test
-	public void resumesWithRangeAfterTheServerDrops() throws Exception {
+	public void resumesWithRangeOnTheSameStreamAfterTheServerDrops() throws Exception {
 		File acct = ReplacementServer.addAccount(data, "aws_s3", "me", "access_key", "AKID", "secret_key", "s");
 		File big = big(new File(acct, "tunes/long.mp3"));
 		account("aws_s3", "myS3", "AKID", "s");
 		sync("myS3", 1);
 		play(0);
-		int id3 = app.getCursor().getCurrentSong().getId3Size();
-		InputStream in = proxy(waitFor(() -> source("/long.mp3")));
-		// the server goes away mid-song and comes back on the same port
-		int port = new URL(server.getBaseUrl()).getPort();
-		server.stop();
-		server = ReplacementServer.start(data, port);
-		// the player gets the file up to the drop, then the retry's answer
-		byte[] want = expected(big, id3);
-		byte[] buf = new byte[0];
-		int at = 0;
-		for (int header = -1; header < 0;) {
-			buf = concat(buf, read(in, 1 << 16));
-			header = new String(buf, "ISO-8859-1").indexOf("HTTP/1.1 206");
-			int n = header >= 0 ? header : buf.length - 12;
-			assertArrayEquals(Arrays.copyOfRange(want, at, at + n), Arrays.copyOf(buf, n));
-			at += n;
-			buf = Arrays.copyOfRange(buf, n, buf.length);
-		}
-		String head = new String(buf, 0, Math.min(400, buf.length), "ISO-8859-1");
-		int body = head.indexOf("\r\n\r\n") + 4;
-		// every answer's length counts the 10 stand-in header bytes, which only the first one sends
-		int length = Integer.parseInt(head.replaceAll("(?si).*Content-length: (\\d+).*", "$1")) - 10;
-		byte[] resumed = concat(Arrays.copyOfRange(buf, body, buf.length), read(in, length - (buf.length - body)));
-		// the rest of the file from where the first answer broke off; nothing served twice
-		byte[] file = Files.readAllBytes(big.toPath());
-		assertArrayEquals(Arrays.copyOfRange(file, file.length - length, file.length), resumed);
-		assertTrue(at + length <= file.length - id3);
+		byte[] want = expected(big, app.getCursor().getCurrentSong().getId3Size());
+		String url = waitFor(() -> source("/long.mp3"));
+		InputStream in = proxy(url);
+		// the cache folder turns up mid-stream, as the first screen makes it
+		byte[] got = read(in, 1 << 20);
+		new File(CacheManager.CACHE_PATH).mkdirs();
+		got = concat(got, read(in, 35 << 20));
+		// the server goes away past the song's middle and comes back on the same port
+		dropServer();
+		// well past the drop, short of 95 % of the song: the next song is not prebuffered yet
+		got = concat(got, read(in, 17 << 20));
+		assertEquals(1, players.size());
+		// the player reads one stream: the file after its tag, nothing twice, nothing left out
+		assertArrayEquals(want, concat(got, read(in, want.length - got.length)));
+		// the stream is over: the proxy, still held by its player, gives its port back
+		waitFor(() -> freed(new URL(url).getPort()));
 	}
 
 	@Test
@@ -290,6 +279,23 @@ public class StreamingTest {
 
 	// ---- helpers ----
 
+	/** The server goes away mid-song and comes back on the same port. */
+	private void dropServer() throws Exception {
+		int port = new URL(server.getBaseUrl()).getPort();
+		server.stop();
+		server = ReplacementServer.start(data, port);
+	}
+
+	/** True once nothing listens at the port. */
+	private static boolean freed(int port) throws Exception {
+		try {
+			new java.net.ServerSocket(port, 0, java.net.InetAddress.getByName("127.0.0.1")).close();
+			return true;
+		} catch (java.net.BindException e) {
+			return false;
+		}
+	}
+
 	private void play(int position) {
 		app.getCursor().setCursor(musicDb.getAllSongs(false), 1, position, -1, null);
 		sms.playNewCursor();
@@ -327,7 +333,10 @@ public class StreamingTest {
 	/** Connects to the proxy; the stream is positioned after the response headers. */
 	private static InputStream proxy(String url) throws Exception {
 		URL u = new URL(url);
-		java.net.Socket socket = new java.net.Socket(u.getHost(), u.getPort());
+		// a small window, so the proxy runs at most its own send buffer ahead of the reader
+		java.net.Socket socket = new java.net.Socket();
+		socket.setReceiveBufferSize(1 << 16);
+		socket.connect(new java.net.InetSocketAddress(u.getHost(), u.getPort()));
 		socket.setSoTimeout(20000);
 		socket.getOutputStream().write(("GET " + u.getPath() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("US-ASCII"));
 		InputStream in = socket.getInputStream();
