@@ -129,8 +129,8 @@ public class StreamProxyNew implements Runnable {
     	// Removes the partial temp cache file. Only a completed relay renames it to its final
     	// name.
     	cacheManager.deleteByFilenameAsync(cacheManager.generateTempFileName(song));
-    	// The null catch covers caching never having been set up, or streams already closed and
-    	// nulled on completion.
+    	// The null catch covers caching never having been set up. Streams already closed on
+    	// completion close again harmlessly, and the relay keeps its own references to them.
     	try{
     		fileOutput.flush();
     		fileOutput.close();
@@ -178,6 +178,7 @@ public class StreamProxyNew implements Runnable {
 			
 			// sendDataToMediaPlayer returns true both on completion and on a short read that made
 			// progress, so neither counts as an attempt.
+			// The first attempt is always counted, so every later request resumes.
 			boolean retry = true;
 			try {
 				retry = !sendDataToMediaPlayer(cloudResponse);
@@ -185,13 +186,22 @@ public class StreamProxyNew implements Runnable {
 				Log.e(TAG, "IO Exception while sending data to media player", e);
 				retry = true;
 				try {
-					client.close();
+					// The player's connection is kept for the next attempt to resume on, and closed
+					// once the last attempt has failed.
+					if (client != null && current_attempt >= max_retries) {
+						client.close();
+					}
 				} catch (IOException e1) {
 				}
 			}
-			if (retry) {
+			if (retry || current_attempt == 1) {
 				current_attempt++;
 			}
+		}
+		// The stream is over, so the loopback port is given back.
+		try {
+			socket.close();
+		} catch (IOException e) {
 		}
 	}
 	
@@ -238,10 +248,11 @@ public class StreamProxyNew implements Runnable {
 		//if this is a retry
 		if(current_attempt != 1){
 			//pass previously read bytes + id3 header size
-			int range = totalBytesRead + getId3Length();
+			// (less the synthetic bytes, which the file does not hold)
+			int range = Math.max(totalBytesRead - songHeaderSize, 0) + getId3Length();
 			// For example, an id3 size of 2048 and a header size of 10 give a first request from
 			// byte 2058. After the 10 synthetic bytes plus 5000 body bytes, totalBytesRead is 5010
-			// and a retry asks from byte 7068.
+			// and a retry asks from byte 7058.
 			method.addHeader("Range", "bytes=" + range + "-");
 		}else{
 			// First request. Skip the id3 header
@@ -289,13 +300,15 @@ public class StreamProxyNew implements Runnable {
 			for(Header h : responseForMP.getAllHeaders()){
 				// Matching uses contains, so any header name containing "Range", including
 				// Content-Range, is dropped below.
-				if( h.getName().contains("content-length") || 
-					h.getName().contains("Content-Length")
-				){
+				if( h.getName().toLowerCase().contains("content-length") ){
 					// Content-Length grows by songHeaderSize to cover the synthetic prefix, e.g.
 					// 5000000 plus 10 gives 5000010. This also sets total_length, which decides
 					// whether a short read is resumed.
-					total_length = Integer.parseInt(h.getValue())+songHeaderSize;
+					// A resumed answer's length covers only the rest of the file, so the first
+					// answer's length is kept.
+					if (total_length == -1) {
+						total_length = Integer.parseInt(h.getValue())+songHeaderSize;
+					}
 					httpString.append(h.getName() + ": " + total_length + "\r\n");
 					Log.d(TAG,"total length: "+total_length+" song header size: "+songHeaderSize);
 				}else if( h.getName().contains("range") || 
@@ -320,20 +333,29 @@ public class StreamProxyNew implements Runnable {
 		InputStream data = cloudResponse.getEntity().getContent();
 		String httpHeaderString = getHeaderForMediaPlayer(cloudResponse);
 		Log.d(TAG,"headerstring: "+httpHeaderString);
+		if (httpHeaderString == null) {
+			// Not a success: counted as a failed attempt.
+			return false;
+		}
 	
 		//accept the media player's connection on the first attempt
-		if(current_attempt == 1){
-			// Only the first attempt accepts the player's connection; retries keep writing to the
+		// (or later, while there is none yet)
+		boolean newPlayer = current_attempt == 1 || client == null;
+		if(newPlayer){
+			// Only a new player's connection is accepted; retries keep writing to the
 			// same socket. accept gives up after the 10 second timeout if no player connects.
 			client = socket.accept();
 		}
 		if (client != null) {
 			//Send everything to the MediaPlayer:
 			byte[] header_info = httpHeaderString.toString().getBytes();
-			client.getOutputStream().write(header_info, 0, header_info.length);
+			// a retry goes on with the body the player is reading
+			if(newPlayer){
+				client.getOutputStream().write(header_info, 0, header_info.length);
+			}
 			
 			// ...And all we may need to give it some header information
-			if(current_attempt == 1){
+			if(newPlayer){
 				// Only the first four bytes are set and the remaining six stay zero. For m4a/mp4
 				// songHeaderSize is 0, so nothing is written.
 				byte[] songRawHeaderHex = new byte[ID3_HEADER_SIZE];
@@ -348,6 +370,10 @@ public class StreamProxyNew implements Runnable {
 			}
 
 			//and now the stream it can read
+			// The cache stream fields are copied once, so a stop() that closes and nulls them
+			// meanwhile leaves closed streams here, never null ones.
+			FileOutputStream fileOutput = this.fileOutput;
+			ByteArrayOutputStream cacheOut = this.cacheOut;
 			int bytesRead = 0;
 			int cacheBuf = 0;
 			byte buff[] = new byte[ 1024 * 50 ];
@@ -357,7 +383,7 @@ public class StreamProxyNew implements Runnable {
 				client.getOutputStream().write( buff, 0, bytesRead );
 				
 				//does the user even want cache set? if so, write to file and make sure we havent already finished
-				if(cacheManager.isCacheEnabled()){
+				if(cacheManager.isCacheEnabled() && file != null){
 					if(!isRunning){
 						return true;
 					}
@@ -398,10 +424,11 @@ public class StreamProxyNew implements Runnable {
 			}else {
 			//if we are here because we either finished the song OR have more data to read, no error
 				//check if its cache and rename the file
-				if (cacheManager.isCacheEnabled()) {
+				if (bytesRead == -1 && cacheManager.isCacheEnabled() && file != null) {
 					// Writes the remaining buffered bytes before renaming the temp file to the
 					// song's final cache name. This branch also runs when isRunning went false
 					// mid-loop.
+					// Only a stream read to its end (bytesRead -1) is written and renamed.
 					fileOutput.write(cacheOut.toByteArray());
 					fileOutput.flush();
 					fileOutput.close();
@@ -416,6 +443,9 @@ public class StreamProxyNew implements Runnable {
 				isRunning = false;
 				Log.d(TAG,song.getTitle()+" finished");
 				client.getOutputStream().flush();
+				// The player's request is read first: closing with it unread would reset the
+				// connection and drop what the player has not yet received.
+				client.getInputStream().skip(client.getInputStream().available());
 				client.close();
 				return true;
 			}

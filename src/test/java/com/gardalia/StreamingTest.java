@@ -207,6 +207,41 @@ public class StreamingTest {
 	}
 
 	@Test
+	public void earlierProxyResumesOnTheSameStreamAndFreesItsPort() throws Exception {
+		File acct = ReplacementServer.addAccount(data, "aws_s3", "me", "access_key", "AKID", "secret_key", "s");
+		File big = big(new File(acct, "tunes/long.mp3"));
+		account("aws_s3", "myS3", "AKID", "s");
+		sync("myS3", 1);
+		StreamProxyNew proxy = earlierProxy();
+		byte[] want = expected(big, musicDb.getSong(1).getId3Size());
+		String url = "http://127.0.0.1:" + proxy.getPort() + "/long.mp3";
+		InputStream in = proxy(url);
+		byte[] got = read(in, 1 << 20);
+		new File(CacheManager.CACHE_PATH).mkdirs();
+		got = concat(got, read(in, 1 << 20));
+		dropServer();
+		assertArrayEquals(want, concat(got, read(in, want.length - got.length)));
+		// the proxy is still held, as its player holds it, so no collector frees the port for it
+		waitFor(() -> freed(proxy.getPort()));
+		assertEquals(want.length, proxy.getContentLength());
+	}
+
+	@Test
+	public void earlierProxyRetriesASongTheCloudDoesNotHaveAndEnds() throws Exception {
+		File acct = ReplacementServer.addAccount(data, "aws_s3", "me", "access_key", "AKID", "secret_key", "s");
+		File a = TestSongs.write(new File(acct, "tunes/a.mp3"), "A", "Band", "Album", "1");
+		account("aws_s3", "myS3", "AKID", "s");
+		sync("myS3", 1);
+		a.delete();
+		StreamProxyNew proxy = earlierProxy();
+		java.net.Socket player = new java.net.Socket("127.0.0.1", proxy.getPort());
+		// six answers of 404, then the proxy ends and closes its port (the check holds the proxy,
+		// so no collector closes it)
+		waitFor(() -> freed(proxy.getPort()));
+		player.close();
+	}
+
+	@Test
 	public void streamedSongIsCachedAndPlaysFromCacheWithoutNetwork() throws Exception {
 		File cache = new File(CacheManager.CACHE_PATH);
 		cache.mkdirs();
@@ -278,6 +313,17 @@ public class StreamingTest {
 	}
 
 	// ---- helpers ----
+
+	/** The earlier proxy, set up for the first synced song as CloudMusicPlayer sets up StreamProxy. */
+	private StreamProxyNew earlierProxy() {
+		Song song = musicDb.getSong(1);
+		CloudMusicPlayer cloud = com.zenvara.clouds.CloudFactory.getService("aws_s3", app);
+		cloud.prepareSong(song);
+		StreamProxyNew proxy = new StreamProxyNew();
+		proxy.init(cloud.getAuthHeader(), song, cloud, new CacheManager(app), app);
+		proxy.start();
+		return proxy;
+	}
 
 	/** The server goes away mid-song and comes back on the same port. */
 	private void dropServer() throws Exception {
