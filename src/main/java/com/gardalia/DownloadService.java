@@ -33,8 +33,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,11 +49,15 @@ public class DownloadService extends Service {
             Environment.getExternalStorageDirectory().toString() + "/zenvara/downloads";
 	
 	/**
-	 * addToQueue starts a worker only while this is false; only the worker thread sets it.
+	 * addToQueue starts a worker only while this is false. It is read and set under this
+	 * service's lock, with the queue's size.
 	 */
 	private boolean downloading = false;
+	/** Set when a song of the queue being worked on could not be downloaded. */
+	private boolean failed = false;
 	private int notifyId = 4384;
-	public ArrayList<Song> queue = new ArrayList<Song>();
+	/** Callers add and remove songs while the worker thread takes them off, so the list is synchronized. */
+	public List<Song> queue = Collections.synchronizedList(new ArrayList<Song>());
 	private NotificationManager notificationManager = null;
 	/**
 	 * Running totals for the "n of m" notification: maxDownloads grows with every queued song and
@@ -138,7 +144,7 @@ public class DownloadService extends Service {
 	  * still refresh the notification and may start the worker. If validateDownloading fails,
 	  * nothing happens beyond its toast.
 	  */
-	 public void addToQueue(int type, int id){
+	 public synchronized void addToQueue(int type, int id){
 		 if (validateDownloading()){
 			 switch (type){
 				 case -4: // song
@@ -161,24 +167,28 @@ public class DownloadService extends Service {
 
 			 //Only start download thread if one does not exist yet
 			 if (!downloading){
+				 downloading = true;
 				 Thread downloadThread = new Thread(new Runnable(){
 
 					// The wifi lock is held for the whole queue. Foreground is dropped and the
 					// lock released only after the queue drains. Then the toast is posted and the
 					// service stops.
 					public void run() {
-						downloading = true;
 						lockWifi();
 						processQueue();
-						downloading = false;
 						Notifier.turnOffForeground(DownloadService.this, notifyId, notificationManager);
 						unlockWifi();
+						// A song that could not be downloaded keeps the queue from being reported
+						// complete.
+						final boolean complete = !failed;
+						failed = false;
 						// A Toast has to be shown from a looper thread, so it is posted to the
 						// handler that onCreate made on the main thread.
 						handler.post(new Runnable() {
 								@Override
 								public void run() { 
-									Toast.makeText(getApplicationContext(), R.string.download_complete, Toast.LENGTH_LONG).show();
+									if (complete)
+										Toast.makeText(getApplicationContext(), R.string.download_complete, Toast.LENGTH_LONG).show();
 								}
 						});
 						//stop service
@@ -281,7 +291,7 @@ public class DownloadService extends Service {
 	  * downloaded or skipped because MusicDb already has it locally.
 	  */
 	 private void processQueue(){
-		  while (queue.size() != 0){
+		  while (songsLeft()){
 			  // Skipped songs are counted too, so the third song taken shows "3 of m".
 			  currentDownload ++;
 			  Song song = queue.get(0);
@@ -289,12 +299,23 @@ public class DownloadService extends Service {
 			  //Check that the file isn't already local
 			  if (!musicDb.isLocal(song.getTitle(), song.getAlbumId(), song.getArtistId())){
 				  download(song);
-				  queue.remove(0);
+				  // A client may have removed the song meanwhile, so the song itself is removed,
+				  // not whatever is at the head now.
+				  queue.remove(song);
 			  }
-			  else queue.remove(0);
+			  else queue.remove(song);
 			  
 		  }
 	  }
+
+	 /**
+	  * The worker ends once the queue is empty. It clears the flag under the lock addToQueue
+	  * queues and checks it under, so a song queued at that moment gets a new worker.
+	  */
+	 private synchronized boolean songsLeft(){
+		 downloading = queue.size() != 0;
+		 return downloading;
+	 }
 	 
 	  private void download(Song song){
 		  final int BUFFER_SIZE = 50 * 1024;
@@ -356,14 +377,15 @@ public class DownloadService extends Service {
 		  catch(Exception e){
 			  //Delete the created file on any exception
 			  file.delete();
+			  failed = true;
 		  }
 	  }
 	  
 	  //Removes a song from the queue, without decrementing
 	  //the current track to follow
 	  public void remove(Song song){
-		  queue.remove(song);
-		  maxDownloads --;
+		  if (queue.remove(song))
+			  maxDownloads --;
 		  // Refreshes the notification so the shown total drops by one.
 		  Notifier.turnOnForeground(this, notifyId, notificationManager, this.getNotification());
 	  }

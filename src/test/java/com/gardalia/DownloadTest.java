@@ -158,13 +158,39 @@ public class DownloadTest {
 		assertEquals(progress(1, 2), notificationText());
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("C", ((Song) rows.getAdapter().getItem(0)).getTitle());
+		// a client removes the song being fetched, then again when it is no longer queued
+		java.net.Socket fetching = silent.accept();
+		Song head = downloader.get().queue.get(0);
+		downloader.get().remove(head);
+		downloader.get().remove(head);
+		assertEquals(progress(1, 1), notificationText());
 
 		server.setSystemProperties();
 		silent.close();
+		fetching.close();
 		waitFor(() -> musicDb.isLocal(id("C")));
 		File downloads = downloaded("C").getParentFile();
 		assertEquals(java.util.Arrays.asList("c.mp3"), java.util.Arrays.asList(downloads.list()));
+		// A failed: the queue is not reported complete
+		waitFor(() -> shadowOf(downloader.get()).isStoppedBySelf());
+		assertEquals(0, ShadowToast.shownToastCount());
 		screen.finish();
+	}
+
+	@Test
+	public void olderServiceFetchesTheNextSongWhenTheCurrentOneIsRemovedAndReportsNoFailureAsComplete() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("s3.url", "http://127.0.0.1:" + silent.getLocalPort() + "/s3");
+		com.gardalia.DownloadService older = Robolectric.buildService(com.gardalia.DownloadService.class).create().startCommand(0, 1).get();
+		older.addToQueue(-3, musicDb.getSong(id("A")).getAlbumId());
+		java.net.Socket fetching = silent.accept();
+		older.remove(older.queue.get(0));
+		server.setSystemProperties();
+		silent.close();
+		fetching.close();
+		waitFor(() -> musicDb.isLocal(id("B")));
+		waitFor(() -> shadowOf(older).isStoppedBySelf());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	// ---- helpers ----

@@ -37,12 +37,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DownloadService extends Service {
 
-	public ArrayList<Song> queue;
+	/** Callers add and remove songs while the worker thread takes them off, so the list is synchronized. */
+	public List<Song> queue;
 
 	private static final String DOWNLOAD_PATH = Environment
 			.getExternalStorageDirectory().toString() + "/zenvara/downloads";
@@ -54,7 +57,10 @@ public class DownloadService extends Service {
 	private int notifyId = 4384;
 	private NotificationManager notificationManager = null;
 
+	/** Read and set under this service's lock, with the queue's size. */
 	private boolean downloading = false;
+	/** Set when a song of the queue being worked on could not be downloaded. */
+	private boolean failed = false;
 	private int maxDownloads = 0;
 	private int currentDownload = 0;
 	private int progress;
@@ -63,7 +69,7 @@ public class DownloadService extends Service {
 	private Handler handler = new Handler();
 
 	public DownloadService() {
-		queue = new ArrayList<Song>();
+		queue = Collections.synchronizedList(new ArrayList<Song>());
 	}
 
 	@Override
@@ -125,7 +131,7 @@ public class DownloadService extends Service {
 			lock.release();
 	}
 
-	public void addToQueue(int type, int id) {
+	public synchronized void addToQueue(int type, int id) {
 		if (validateDownloading()) {
 
 			// type codes: -2 artist, -3 album, -4 song, -5 playlist
@@ -160,17 +166,21 @@ public class DownloadService extends Service {
 
 						processQueue();
 
-						downloading = false;
 						Notifier.turnOffForeground(DownloadService.this,
 								notifyId, notificationManager);
 						unlockWifi();
 
+						// A song that could not be downloaded keeps the queue from being
+						// reported complete.
+						final boolean complete = !failed;
+						failed = false;
 						handler.post(new Runnable() {
 
 							public void run() {
-								Toast.makeText(getApplicationContext(),
-										R.string.download_complete,
-										Toast.LENGTH_LONG).show();
+								if (complete)
+									Toast.makeText(getApplicationContext(),
+											R.string.download_complete,
+											Toast.LENGTH_LONG).show();
 							}
 						});
 
@@ -286,7 +296,7 @@ public class DownloadService extends Service {
 	private void processQueue() {
 		// The size is checked on every pass, so songs queued by addToQueue while this loop runs
 		// are picked up by the same thread.
-		while (queue.size() != 0) {
+		while (songsLeft()) {
 			currentDownload++;
 
 			Song song = queue.get(0);
@@ -296,15 +306,26 @@ public class DownloadService extends Service {
 			// the "X of Y" text keeps advancing.
 			if (musicDb.isLocal(song.getTitle(), song.getAlbumId(),
 					song.getArtistId())) {
-				queue.remove(0);
+				queue.remove(song);
 				continue;
 
 			}
 			download(song);
 			// The song is removed only after its download ends, so it stays at the head of the
 			// queue while it is being fetched.
-			queue.remove(0);
+			// A client may have removed it meanwhile, so the song itself is removed, not whatever
+			// is at the head now.
+			queue.remove(song);
 		}
+	}
+
+	/**
+	 * The worker ends once the queue is empty. It clears the flag under the lock addToQueue
+	 * queues and checks it under, so a song queued at that moment gets a new worker.
+	 */
+	private synchronized boolean songsLeft() {
+		downloading = queue.size() != 0;
+		return downloading;
 	}
 
 	/**
@@ -379,13 +400,14 @@ public class DownloadService extends Service {
 			// Any failure drops the partial file. The song is only added to the database after the
 			// whole stream has been written and closed, so a failed song never gets a row.
 			file.delete(); // clean up our mess
+			failed = true;
 		}
 	}
 
 	public void remove(Song song) {
-		queue.remove(song);
 		// Kept in step with the queue so the total in the notification stays right.
-		maxDownloads--;
+		if (queue.remove(song))
+			maxDownloads--;
 		Notifier.turnOnForeground(this, notifyId, notificationManager,
 				getNotification());
 	}
