@@ -85,6 +85,11 @@ public class DownloadActivity extends ListActivity{
 	  // Stops the poller so it no longer posts refreshes to a destroyed activity.
 	  if(updater!=null)
 		  updater.interrupt();
+	  // A back press has unbound already; any other end of the screen unbinds here.
+	  try {
+		  unbindService(downloadService);
+	  } catch (IllegalArgumentException e){
+	  }
 	}
 	
 	@Override
