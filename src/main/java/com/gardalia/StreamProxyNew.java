@@ -426,9 +426,8 @@ public class StreamProxyNew implements Runnable {
 				//check if its cache and rename the file
 				if (bytesRead == -1 && cacheManager.isCacheEnabled() && file != null) {
 					// Writes the remaining buffered bytes before renaming the temp file to the
-					// song's final cache name. This branch also runs when isRunning went false
-					// mid-loop.
-					// Only a stream read to its end (bytesRead -1) is written and renamed.
+					// song's final cache name. Only a stream read to its end (bytesRead -1) is
+					// written and renamed, not one whose isRunning went false mid-loop.
 					fileOutput.write(cacheOut.toByteArray());
 					fileOutput.flush();
 					fileOutput.close();
