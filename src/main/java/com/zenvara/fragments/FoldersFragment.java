@@ -144,9 +144,13 @@ public class FoldersFragment extends ListFragment {
 			cursor = entry.getValue();
 		}
 
+		// the previous folder's cursor is closed once its adapter is replaced.
+		MediaFolderAdapter previous = (MediaFolderAdapter) this.getListAdapter();
 		this.setListAdapter(new MediaFolderAdapter(this.getActivity(),
 				layout, cursor,
 				new String[] { "folder_name" }, new int[] { R.id.item_name }));
+		if (previous != null)
+			previous.getCursor().close();
 	}
 
 	/**
