@@ -73,7 +73,7 @@ class SyncBackend implements HttpHandler {
 		Map<String, String> creds = new HashMap<String, String>();
 		try {
 			login = new JSONObject(args.get("params"));
-			service = (String) login.keys().next();
+			service = login.keys().next();
 			JSONObject fields = login.getJSONObject(service);
 			for (Iterator<?> i = fields.keys(); i.hasNext();) {
 				String key = (String) i.next();

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Album art and artist images from Last.fm (issue 7), against the replacement server. */
+/** Album art and artist images from Last.fm, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -87,7 +87,7 @@ public class ArtTest {
 	}
 
 	@Test
-	public void job2_updateAlbumArtFromSettings() throws Exception {
+	public void updateAlbumArtFromSettings() throws Exception {
 		image("Band/Record/cover.png", 400, 400);
 		song("1", "Band", "Record");
 		song("2", "Band", "Nowhere");
@@ -123,7 +123,7 @@ public class ArtTest {
 	}
 
 	@Test
-	public void job3_artistImageIsTheListBackground() throws Exception {
+	public void artistImageIsTheListBackground() throws Exception {
 		image("The Band/photo.png", 600, 600);
 		song("1", "The Band", "Record");
 		MediaListActivity list = list();

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Local music (issue 3): scan, browse, play. The device's songs: Music/Ann/a.mp3 "Alpha" and
+ * Local music: scan, browse, play. The device's songs: Music/Ann/a.mp3 "Alpha" and
  * b.mp3 "Beta" (Ann, album First), c.mp3 "Gamma" (Ann, Second), Music/d.mp3 "Delta" (Bob, Third);
  * the host's media info gives them 1:01, 1:02, 1:03 and 1:04, so the shown length tells which file plays.
  */
@@ -210,10 +210,10 @@ public class LocalMusicTest {
 				.anyMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.PREPARED));
 	}
 
-	// ---- job 1: local scan ----
+	// ---- local scan ----
 
 	@Test
-	public void job1_rescanAddsNewSongsOnceAndDropsGoneFiles() throws Exception {
+	public void rescanAddsNewSongsOnceAndDropsGoneFiles() throws Exception {
 		scan(a, b, c);
 		waitFor(() -> musicDb.getSongCount("local") == 3);
 		// Settings' local rescan: a listed again, b's file gone, c unlisted but still on the
@@ -234,10 +234,10 @@ public class LocalMusicTest {
 		all.close();
 	}
 
-	// ---- job 2: browse ----
+	// ---- browse ----
 
 	@Test
-	public void job2_artistsAlbumsSongsAndBack() throws Exception {
+	public void artistsAlbumsSongsAndBack() throws Exception {
 		library();
 		MediaListActivity list = list();
 		assertEquals(Arrays.asList("Ann", "Bob"), rows(shown(list), R.id.title_parent_label));
@@ -263,7 +263,7 @@ public class LocalMusicTest {
 	}
 
 	@Test
-	public void job2_foldersListFoldersFirstAndGoBackUp() throws Exception {
+	public void foldersListFoldersFirstAndGoBackUp() throws Exception {
 		library();
 		MediaListActivity list = list();
 		list.findViewById(R.id.tab_folders).performClick();
@@ -279,7 +279,7 @@ public class LocalMusicTest {
 	}
 
 	@Test
-	public void job2_largeFontUsesLargeRows() throws Exception {
+	public void largeFontUsesLargeRows() throws Exception {
 		library();
 		float small = ((TextView) shown(list()).getAdapter().getView(0, null, null)
 				.findViewById(R.id.title_parent_label)).getTextSize();
@@ -289,10 +289,10 @@ public class LocalMusicTest {
 		assertTrue(small + " < " + large, large > small);
 	}
 
-	// ---- job 3: play ----
+	// ---- play ----
 
 	@Test
-	public void job3_tapSongPlaysAndTheControlsWork() throws Exception {
+	public void tapSongPlaysAndTheControlsWork() throws Exception {
 		library();
 		MediaListActivity list = list();
 		list.findViewById(R.id.tab_songs).performClick();
@@ -554,10 +554,10 @@ public class LocalMusicTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	// ---- job 4: while playing ----
+	// ---- while playing ----
 
 	@Test
-	public void job4_notificationHeadsetCallAndScrobbling() throws Exception {
+	public void notificationHeadsetCallAndScrobbling() throws Exception {
 		library();
 		prefs.put("scrobbling", "true");
 		playFromSongs("Alpha");
@@ -592,7 +592,7 @@ public class LocalMusicTest {
 		return null;
 	}
 
-	// ---- job 5: widgets ----
+	// ---- widgets ----
 
 	/** The home screen's part: it knows each widget's provider info and shows provider-wide updates on its own thread. */
 	@Implements(AppWidgetManager.class)
@@ -628,7 +628,7 @@ public class LocalMusicTest {
 
 	@Test
 	@Config(shadows = HomeScreen.class)
-	public void job5_widgetsShowTheSongAndTheirButtonsControlPlayback() throws Exception {
+	public void widgetsShowTheSongAndTheirButtonsControlPlayback() throws Exception {
 		library();
 		int w41 = widget(WidgetProvider4x1.class, R.layout.widget_4x1);
 		int w11 = widget(WidgetProvider1x1.class, R.layout.widget_1x1);
@@ -682,7 +682,7 @@ public class LocalMusicTest {
 		waitFor(() -> shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.ic_media_play);
 	}
 
-	// ---- job 6: media buttons ----
+	// ---- media buttons ----
 
 	void press(MediaButtonReceiver receiver, int key, int action, int repeat) {
 		receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
@@ -690,7 +690,7 @@ public class LocalMusicTest {
 	}
 
 	@Test
-	public void job6_mediaButtonsAndHeadsetClicks() throws Exception {
+	public void mediaButtonsAndHeadsetClicks() throws Exception {
 		library();
 		playFromSongs("Alpha");
 		playingSong("Alpha", a);
@@ -771,10 +771,10 @@ public class LocalMusicTest {
 		playingSong("Alpha", a);
 	}
 
-	// ---- job 7: exit ----
+	// ---- exit ----
 
 	@Test
-	public void job7_exitFromTheListStopsPlaybackAndTheService() throws Exception {
+	public void exitFromTheListStopsPlaybackAndTheService() throws Exception {
 		library();
 		MediaListActivity list = list();
 		list.findViewById(R.id.tab_songs).performClick();

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (issue 7): each entry shows and stores its value, its readers follow it, and the actions run. */
+/** Settings: each entry shows and stores its value, its readers follow it, and the actions run. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	ZenvaRa app;
@@ -64,7 +64,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void job1_settingsFromMenuShowAndStoreValues() throws Exception {
+	public void settingsFromMenuShowAndStoreValues() throws Exception {
 		prefs.put("wifiOnly", "true");
 		prefs.put("maxCache", "50");
 		// the device hands the player service to the list that binds it

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the launch screen does first (issue 7): upgrade an older install, and the rate prompt. */
+/** What the launch screen does first: upgrade an older install, and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 	static final long DAY = 24 * 60 * 60 * 1000L;
@@ -62,7 +62,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void job5_olderInstallIsUpgradedAtStart() throws Exception {
+	public void olderInstallIsUpgradedAtStart() throws Exception {
 		oldDatabases("");
 		File scanned = TestSongs.write(new File(app.getCacheDir(), "m/new.mp3"), "New", "Someone", "Here", "1");
 		HostMediaStore.install(Arrays.asList(scanned));
@@ -125,7 +125,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void job4_ratePromptAfterFiveLaunchesOverTwoDays() throws Exception {
+	public void ratePromptAfterFiveLaunchesOverTwoDays() throws Exception {
 		prefs.put("lastAccessTime", "1");
 		prefs.put("stats_launch_count", "4");
 		prefs.put("stats_first_launch", Long.toString(System.currentTimeMillis() - 3 * DAY));
