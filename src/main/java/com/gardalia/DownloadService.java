@@ -118,9 +118,9 @@ public class DownloadService extends Service {
 	private void setupWifiLock(){
 		if (NetworkChecker.isConnectedToWifi(this)) {
 			int wifiLockMode = WifiManager.WIFI_MODE_FULL;
-			// On API 12 and above the mode value 0x3 replaces WIFI_MODE_FULL.
-			if (Build.VERSION.SDK_INT >= 12){
-				wifiLockMode = 0x3;
+			// On API 12 and above WIFI_MODE_FULL_HIGH_PERF replaces WIFI_MODE_FULL.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
+				wifiLockMode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			}
 			WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			lock = wifiManager.createWifiLock(wifiLockMode, "my_lock"); 
@@ -278,8 +278,7 @@ public class DownloadService extends Service {
 			}
 			else{
 				NetworkChecker nc = new NetworkChecker(this);
-				int connected = 0;
-	    		if (!nc.isConnectedShowError(this, connected, getResources().getString(R.string.toast_no_network_download))){
+	    		if (!nc.isConnectedShowError(this, Toast.LENGTH_SHORT, getResources().getString(R.string.toast_no_network_download))){
 	    			result = false;
 	    		}
 			}

@@ -87,8 +87,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 	protected String folder_id = SHOW_ALL_STR;
 	protected String search_id = SHOW_ALL_STR;
 	private int duration_ms = 0;
-	// 1 = playing, 2 = paused
-	private int current_status = 1;
+	private int current_status = SongManagerService.PLAYING;
 	private TextView current_artist;
 	private TextView current_song;
 	private String current_artist_bg = "";
@@ -806,7 +805,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 		switch( item.getItemId() ) {
 			case MENU_UPDATE:
 	 			NetworkChecker nc = new NetworkChecker(this);
-	 			if( nc.isConnectedShowError(this, 1,
+	 			if( nc.isConnectedShowError(this, Toast.LENGTH_LONG,
 	 					getString(R.string.error_no_network_update)) )
 					updateSongs();
 				break;
@@ -885,8 +884,8 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 		// the playing state.
 		if( !song_manager.isPrepared()) {
 			play_pause_button.setImageResource(R.drawable.ic_media_pause);
-			current_status = 1;
-		} else if( current_status == 1 ) {
+			current_status = SongManagerService.PLAYING;
+		} else if( current_status == SongManagerService.PLAYING ) {
 			// Playing the song
 			boolean result = song_manager.startSong(true, false);
 			if( !result ) {
@@ -1086,12 +1085,12 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 		public void onClick(View view) {
 			// The icon shows the action the next tap will take: pause while playing, play while
 			// paused.
-			if( current_status == 2 ) {
+			if( current_status == SongManagerService.PAUSED ) {
 				play_pause_button.setImageResource(R.drawable.ic_media_pause);
-				current_status = 1;
+				current_status = SongManagerService.PLAYING;
 			} else {
 				play_pause_button.setImageResource(R.drawable.ic_media_play);
-				current_status = 2;
+				current_status = SongManagerService.PAUSED;
 			}
 	 		Intent service_intent = new Intent( MediaListActivity.this, SongManagerService.class );
     		service_intent.putExtra("start_song", false );    		
@@ -1180,10 +1179,10 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 				album_art.setImageResource(R.drawable.unknown_album);
 			}
 			switch(current_status) {
-				case 1:
+				case SongManagerService.PLAYING:
 					play_pause_button.setImageResource( R.drawable.ic_media_pause );
 					break;
-				case 2:
+				case SongManagerService.PAUSED:
 					play_pause_button.setImageResource( R.drawable.ic_media_play );
 					break;
 				default:

@@ -349,7 +349,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 				// skip this check.
 				if(!song.isLocal() && !song_manager.current_song_cached) {
 					NetworkChecker nc = new NetworkChecker(getApplicationContext());
-					if(!nc.isConnectedShowError(getApplicationContext(), 0, getString(R.string.error_no_network))) {
+					if(!nc.isConnectedShowError(getApplicationContext(), Toast.LENGTH_SHORT, getString(R.string.error_no_network))) {
 						buttonPlayPause.setImageResource(R.drawable.ic_media_play);
 						return;
 					}
@@ -380,7 +380,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 				boolean next_prepared = song_manager.isNextPrepared();
 				if(!song.isLocal() && !song_manager.current_song_cached) {
 					NetworkChecker nc = new NetworkChecker(getApplicationContext());
-					if(!nc.isConnectedShowError(getApplicationContext(), 0, getString(R.string.error_no_network))) {
+					if(!nc.isConnectedShowError(getApplicationContext(), Toast.LENGTH_SHORT, getString(R.string.error_no_network))) {
 						buttonPlayPause.setImageResource(R.drawable.ic_media_play);
 						return;
 					}
@@ -461,8 +461,8 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 			}
 		} else { // song manager not initialized yet
 			// see if set to auto start, this happens on first run with intent from MediaListActivity
-			if(!start_song && !start_song) {
-				if(current_status == 2) {
+			if(!start_song) {
+				if(current_status == SongManagerService.PAUSED) {
 					buttonPlayPause.setImageResource(R.drawable.ic_media_play);
 				} else {
 					buttonPlayPause.setImageResource(R.drawable.ic_media_pause);
@@ -492,7 +492,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 			// check for network connection, this ensures we don't let songs in the cloud but not cached play when offline
 			NetworkChecker nc = new NetworkChecker(MusicPlayerActivity.this.getApplicationContext());
 			if(!nc.isConnectedShowError(MusicPlayerActivity.this.getApplicationContext(), 
-					0, MusicPlayerActivity.this.getString(R.string.error_no_network))) {
+					Toast.LENGTH_SHORT, MusicPlayerActivity.this.getString(R.string.error_no_network))) {
 				buttonPlayPause.setImageResource(R.drawable.ic_media_play);
 				return;
 			}

@@ -206,7 +206,7 @@ public class ViewAccountsActivity extends ListActivity{
 		NetworkChecker nc = new NetworkChecker(this);
 		
 	    // The delete thread only starts when a network connection is present.
-	    if(nc.isConnectedShowError(this, 1, getString(R.string.error_no_network_delete))){
+	    if(nc.isConnectedShowError(this, Toast.LENGTH_LONG, getString(R.string.error_no_network_delete))){
 			//remove songs from db and device
 			Thread delete_thread = new Thread(new Runnable(){
 				public void run(){

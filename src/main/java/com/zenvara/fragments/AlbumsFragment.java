@@ -76,8 +76,8 @@ public class AlbumsFragment extends ListFragment {
 	    playlistDb = new PlaylistDb(((ZenvaRa)getActivity().getApplication()).getDbHelper());
 	    sharedPrefs = new SharedPrefsDb(((ZenvaRa)getActivity().getApplication()).getDbHelper());
 		artist_id = ((MediaListActivity)getActivity()).getArtistId();
-		// An artist id of -6 lists every album; any other value lists only that artist's albums.
-		if (artist_id == -6)
+		// An artist id of SHOW_ALL lists every album; any other value lists only that artist's albums.
+		if (artist_id == MediaListActivity.SHOW_ALL)
 			mCursor = musicDb.getAllAlbums();
 		else {
 			mCursor = musicDb.getAllAlbumsByArtist(artist_id);	
@@ -136,12 +136,12 @@ public class AlbumsFragment extends ListFragment {
     @Override
     public void onListItemClick (ListView l, View v, int pos, long id) {
     	
-    	// A header row reports id -1. Tapping it shows songs with -2 and the artist id, while
-    	// album rows pass -3 and the album id.
+    	// A header row reports id -1. Tapping it shows songs with TAB_ARTISTS and the artist id,
+    	// while album rows pass TAB_ALBUMS and the album id.
     	if (id == -1) {
-    		((MediaListActivity)getActivity()).showSongs(-2, artist_id);
+    		((MediaListActivity)getActivity()).showSongs(MediaListActivity.TAB_ARTISTS, artist_id);
     	} else {
-        	((MediaListActivity)getActivity()).showSongs(-3, (int)id);
+        	((MediaListActivity)getActivity()).showSongs(MediaListActivity.TAB_ALBUMS, (int)id);
     		
     		// The subtitle shows the artist column bound in updateList.
     		TextView tv = (TextView)v.findViewById(R.id.library_subtitle);
@@ -205,7 +205,7 @@ public class AlbumsFragment extends ListFragment {
 		else if (item_id == NEW_PLAYLIST) {
 			Intent i = new Intent(getActivity(), NewPlaylistActivity.class);
 			i.putExtra("id", _id);
-			i.putExtra("type", 2); // type 2 means album ids
+			i.putExtra("type", NewPlaylistActivity.ALBUM);
 			startActivity(i);
 		}
 		else if (item_id == RENAME_ALBUM) {

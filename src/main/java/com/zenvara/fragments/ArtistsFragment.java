@@ -193,7 +193,7 @@ public class ArtistsFragment extends ListFragment {
 		} else if (item_id == NEW_PLAYLIST) {
 			Intent i = new Intent(this.getActivity(), NewPlaylistActivity.class);
 			i.putExtra("id", _id);
-			i.putExtra("type", 1);
+			i.putExtra("type", NewPlaylistActivity.ARTIST);
 			startActivity(i);
 		} else if (item_id == RENAME_ARTIST) {
 			renameDialog = new Dialog(this.getActivity());

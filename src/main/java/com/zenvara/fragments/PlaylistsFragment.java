@@ -116,7 +116,7 @@ public class PlaylistsFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int pos, long id) {
-		((MediaListActivity) this.getActivity()).showSongs(-5, (int) id);
+		((MediaListActivity) this.getActivity()).showSongs(MediaListActivity.TAB_PLAYLISTS, (int) id);
 	}
 
 	protected void updateList() {

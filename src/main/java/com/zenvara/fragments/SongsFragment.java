@@ -59,10 +59,11 @@ public class SongsFragment extends ListFragment {
 	public static final int REMOVE_SONG = -13;
 	public static final int RENAME_SONG = -14;
 	/**
-	 * -6 means "no id given" for all three ids; an album_id of -7 instead means "every song by the
-	 * artist, across albums".
+	 * SHOW_ALL means "no id given" for all three ids; an album_id of ALL_ALBUMS instead means
+	 * "every song by the artist, across albums".
 	 */
-	private int artist_id = -6, album_id = -6, playlist_id = -6;
+	private int artist_id = MediaListActivity.SHOW_ALL, album_id = MediaListActivity.SHOW_ALL,
+			playlist_id = MediaListActivity.SHOW_ALL;
 
 	/******** Saving State Variables **********/
 	private Parcelable mListState = null;
@@ -101,16 +102,16 @@ public class SongsFragment extends ListFragment {
 		playlist_id = ((MediaListActivity) getActivity()).getPlaylistId();
 
 		// The order of the checks matters: a playlist id wins over everything, then the
-		// artist-wide -7 case, then -6 for all songs. Only after that does a set artist_id select
-		// album-and-artist songs.
-		if (playlist_id != -6)
+		// artist-wide ALL_ALBUMS case, then SHOW_ALL for all songs. Only after that does a set
+		// artist_id select album-and-artist songs.
+		if (playlist_id != MediaListActivity.SHOW_ALL)
 			mCursor = playlistDb.getPlaylistSongs(playlist_id, false);
-		else if (album_id == -7)
+		else if (album_id == MediaListActivity.ALL_ALBUMS)
 			mCursor = musicDb.getAllSongsByArtist(artist_id);
-		else if (album_id == -6)
+		else if (album_id == MediaListActivity.SHOW_ALL)
 			// Show all songs
 			mCursor = musicDb.getAllSongs(false);
-		else if (artist_id != -6)
+		else if (artist_id != MediaListActivity.SHOW_ALL)
 			mCursor = musicDb.getAllSongsByAlbumAndArtist(album_id);
 		else
 			// Show all the songs for the selected album
@@ -182,23 +183,23 @@ public class SongsFragment extends ListFragment {
 		// Defaults to type 2 when activeTab matches none of the cases below.
 		int active_view_type = 2;
 		int mid = (int) id;
-		if (album_id == -7)
+		if (album_id == MediaListActivity.ALL_ALBUMS)
 			active_view_type = 4;
 		else {
 			switch (((MediaListActivity) getActivity()).activeTab) {
-			case -5:
+			case MediaListActivity.TAB_PLAYLISTS:
 				active_view_type = 5;
 				// In the playlist tab the player gets the playlist id instead of the clicked row
 				// id.
 				mid = playlist_id;
 				break;
-			case -4:
+			case MediaListActivity.TAB_SONGS:
 				active_view_type = 1;
 				break;
-			case -3:
+			case MediaListActivity.TAB_ALBUMS:
 				active_view_type = 3;
 				break;
-			case -2:
+			case MediaListActivity.TAB_ARTISTS:
 				active_view_type = 2;
 				break;
 			default:
@@ -216,7 +217,7 @@ public class SongsFragment extends ListFragment {
 		RelativeLayout summary_header = (RelativeLayout) getActivity()
 				.findViewById(R.id.album_summary);
 
-		if (album_id == -6) {
+		if (album_id == MediaListActivity.SHOW_ALL) {
 			summary_header.setVisibility(View.GONE);
 		} else {
 			TextView summary_count = (TextView) summary_header
@@ -228,9 +229,9 @@ public class SongsFragment extends ListFragment {
 			ImageView summary_art = (ImageView) summary_header
 					.findViewById(R.id.album_summary_art);
 
-			// Returns before the header is made visible, so in tab -4 or without a cursor it keeps
-			// its previous visibility.
-			if (((MediaListActivity) getActivity()).activeTab == -4
+			// Returns before the header is made visible, so in TAB_SONGS or without a cursor it
+			// keeps its previous visibility.
+			if (((MediaListActivity) getActivity()).activeTab == MediaListActivity.TAB_SONGS
 					|| mCursor == null) {
 				return;
 			}
@@ -245,10 +246,10 @@ public class SongsFragment extends ListFragment {
 				mCursor.moveToFirst();
 				String artist = mCursor.getString(mCursor
 						.getColumnIndexOrThrow("artist"));
-				// An artist-wide list (-7) spans several albums, so no single album name is read
-				// from the cursor.
+				// An artist-wide list (ALL_ALBUMS) spans several albums, so no single album name is
+				// read from the cursor.
 				String album = getString(R.string.various_albums);
-				if (album_id != -7)
+				if (album_id != MediaListActivity.ALL_ALBUMS)
 					album = mCursor.getString(mCursor
 							.getColumnIndexOrThrow("album"));
 
@@ -279,12 +280,12 @@ public class SongsFragment extends ListFragment {
 		if (sharedPrefs.getString("font_size", "Small").equals("Large"))
 			song_item = R.layout.song_item_large;
 
-		if (album_id == -7) { // Show all the songs by the selected artist
+		if (album_id == MediaListActivity.ALL_ALBUMS) { // Show all the songs by the selected artist
 			adapter = new AlphaCursor(getActivity(), song_item, mCursor,
 					new String[] { "title", "album" }, new int[] {
 							R.id.song_title, R.id.artist }, "title");
 			setListAdapter(adapter);
-		} else if (album_id != -6) { // Show the songs of the selected album
+		} else if (album_id != MediaListActivity.SHOW_ALL) { // Show the songs of the selected album
 			adapter = new AlphaCursor(getActivity(), song_item, mCursor,
 					new String[] { "title" }, new int[] { R.id.song_title },
 					"title");
@@ -303,7 +304,7 @@ public class SongsFragment extends ListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		if (((MediaListActivity) getActivity()).activeTab == -5) {
+		if (((MediaListActivity) getActivity()).activeTab == MediaListActivity.TAB_PLAYLISTS) {
 			menu.add(0, REMOVE_SONG, 0, R.string.delete_playlist_song);
 		} else {
 			Cursor playlists;
@@ -347,7 +348,7 @@ public class SongsFragment extends ListFragment {
 		} else if (item_id == NEW_PLAYLIST) {
 			Intent i = new Intent(getActivity(), NewPlaylistActivity.class);
 			i.putExtra("id", _id);
-			i.putExtra("type", 3);
+			i.putExtra("type", NewPlaylistActivity.SONG);
 			startActivity(i);
 		} else if (item_id == HIDE_SONG) {
 			musicDb.hideSong(_id);

@@ -220,11 +220,11 @@ public class SongManagerService extends Service implements MusicPlayerInterface 
 	 */
 	private void setupWifiLock() {
 		if (NetworkChecker.isConnectedToWifi(this)) {
-			int mode = 1;
-			// Mode 3 is the high-performance wifi mode, which the platform only offers from
-			// HONEYCOMB_MR1. Older versions use full mode (1).
+			int mode = WifiManager.WIFI_MODE_FULL;
+			// The high-performance wifi mode is only offered from HONEYCOMB_MR1. Older versions
+			// use full mode.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				mode = 3;
+				mode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			}
 			lock = ((WifiManager) getSystemService(Context.WIFI_SERVICE))
 					.createWifiLock(mode, "zenvara_lock");

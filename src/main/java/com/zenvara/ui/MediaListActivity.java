@@ -590,7 +590,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			if (!s.equals(current_artist_bg)) {
 				// This runs only when a new image is requested. The image itself arrives later
 				// through onArtResponse.
-				background.setBackgroundColor(16777215);
+				background.setBackgroundColor(0x00FFFFFF);
 				ArtistImageTask artist_bg = new ArtistImageTask(getResources(), downloadArtistImage, artistSize, screenWidth, screenHeight);
 				artist_bg.setListener(this);
 				artist_bg.setArtist(s);
@@ -1062,7 +1062,7 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 			case MENU_UPDATE: 
 				NetworkChecker nc = new NetworkChecker(this);
 		    	if (nc.isConnectedShowError(
-		    			this, 1, getString(R.string.error_no_network_update))) {
+		    			this, Toast.LENGTH_LONG, getString(R.string.error_no_network_update))) {
 			    	updateSongs();
 		    	}
 				break;

@@ -209,7 +209,7 @@ public class ViewAccountsActivity extends ListActivity {
 	 	
 	 	// Make sure there's network access
 	 	NetworkChecker nc = new NetworkChecker(this);
-	 	if (nc.isConnectedShowError(this, 1, getString(com.gardalia.R.string.error_no_network_delete))) {
+	 	if (nc.isConnectedShowError(this, Toast.LENGTH_LONG, getString(com.gardalia.R.string.error_no_network_delete))) {
 	 		showDialog(1);
 	 		// Delete songs (and possibly account) in a separate thread
 			Thread delete_thread = new Thread(new Runnable() {
