@@ -245,7 +245,6 @@ public class DownloadService extends Service {
 	 private void queuePlaylist(int playlist_id){
 		 PlaylistDb playlistDb =  new PlaylistDb(((ZenvaRa) this.getApplication()).getDbHelper());
 
-		 boolean include_hidden = true;
 		 boolean random_order = false;
 		 // Hidden songs are included and the stored order is kept.
 		 Cursor cursor = playlistDb.getPlaylistSongs(playlist_id, random_order);
@@ -331,13 +330,12 @@ public class DownloadService extends Service {
               service.prepareSong(song);
 			  HashMap<String, String> headers = service.getAuthHeader();
 			  URL myFileUrl =new URL(song.getUrl());
-			  URLConnection conn = (URLConnection) myFileUrl.openConnection();
+			  URLConnection conn = myFileUrl.openConnection();
 			  fileOutput = new FileOutputStream(file);
 			  //Add any extra headers
-			  Iterator<?> iterator = headers.entrySet().iterator();
+			  Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
 			  while (iterator.hasNext()){
-				  @SuppressWarnings("unchecked")
-				  Map.Entry<String, String> entry  = (Map.Entry<String, String>)iterator.next();
+				  Map.Entry<String, String> entry  = iterator.next();
 			  	  conn.addRequestProperty(		  
 				  		entry.getKey(), entry.getValue());
 			  }

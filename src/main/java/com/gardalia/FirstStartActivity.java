@@ -50,7 +50,6 @@ public class FirstStartActivity extends Activity{
 	protected void onStart(){
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 
 		// Record if this is the first access of the app

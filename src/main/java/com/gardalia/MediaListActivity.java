@@ -1207,16 +1207,16 @@ public class MediaListActivity extends FragmentActivity implements ArtistImageTa
 		    	duration_ms = duration;
 				// Minutes are taken modulo 60, so hours are dropped: 185,000 ms shows as 3:05, and
 				// 3,725,000 ms shows as 2:05.
-				int duration_min = (int) (( duration_ms / 60000 ) % 60);
-				int duration_sec = (int) ( duration_ms / 1000 ) % 60;
+				int duration_min = ( duration_ms / 60000 ) % 60;
+				int duration_sec = ( duration_ms / 1000 ) % 60;
     
 				// Seconds under 10 get a leading zero, so 3 minutes 5 seconds reads "3:05" and not
 				// "3:5".
 				total_time.setText(Integer.toString(duration_min) + ":" + (duration_sec > 9 ? "" : "0") + Integer.toString(duration_sec) );
 			}
 
-			int cur_min = (int) (( position / 60000 ) % 60);
-			int cur_sec = (int) ( position / 1000 ) % 60;
+			int cur_min = ( position / 60000 ) % 60;
+			int cur_sec = ( position / 1000 ) % 60;
 			
 			current_time.setText(Integer.toString(cur_min) + ":" + (cur_sec > 9 ? "" : "0") + Integer.toString(cur_sec) );
 			// Position becomes a percentage of the track for the seek bar: 90,000 ms into a

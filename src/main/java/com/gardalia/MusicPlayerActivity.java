@@ -178,7 +178,6 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 		registerReceiver(changeSongReceiver, new IntentFilter("com.ZenvaRa.CHANGE_SONG"));
 		registerReceiver(preparedReceiver, new IntentFilter("com.ZenvaRa.PREPARED"));
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 	
@@ -187,8 +186,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 	 * marker.
 	 */
 	public Object onRetainNonConfigurationInstance() {
-		Integer change = CONFIG_CHANGED;
-		return change;
+		return CONFIG_CHANGED;
 	}
 
 	@Override

@@ -73,7 +73,6 @@ public class NewPlaylistActivity extends Activity {
 	protected void onStart(){
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 	

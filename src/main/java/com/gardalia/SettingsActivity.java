@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addRateUs()
 	{
-		Preference rateUs = (Preference) getPreferenceManager().findPreference("rateUs");
+		Preference rateUs = getPreferenceManager().findPreference("rateUs");
 		
 		rateUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{			
@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addEmailUs()
 	{
-		Preference emailUs = (Preference) getPreferenceManager().findPreference("emailUs");
+		Preference emailUs = getPreferenceManager().findPreference("emailUs");
 		
 		emailUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{			
@@ -380,7 +380,7 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addAlbumArtUpdate()
 	{
-		Preference albumArtUpdate = (Preference) getPreferenceManager().findPreference("albumArtUpdate");
+		Preference albumArtUpdate = getPreferenceManager().findPreference("albumArtUpdate");
 		
 		albumArtUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{			
@@ -407,7 +407,7 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addLocalMediaUpdate()
 	{
-		Preference localMediaUpdate = (Preference) getPreferenceManager().findPreference("localMediaUpdate");
+		Preference localMediaUpdate = getPreferenceManager().findPreference("localMediaUpdate");
 		
 		localMediaUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{			
@@ -425,7 +425,7 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addViewHiddenSongs()
 	{
-		Preference hiddenSongs = (Preference) getPreferenceManager().findPreference("hiddenSongs");
+		Preference hiddenSongs = getPreferenceManager().findPreference("hiddenSongs");
 		
 		hiddenSongs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{			

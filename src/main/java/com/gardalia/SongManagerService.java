@@ -754,10 +754,9 @@ public class SongManagerService extends Service {
 	private void scrobbleToLastFM(int action) {
 		// If no player position is available, the position is sent as 0. Positions and durations
 		// are sent as Long extras.
-		Long duration = Long.valueOf(0);
 		Long curr_position;
 		try {
-			curr_position = Long.valueOf((long) current_cs.getCurrentPosition());
+			curr_position = Long.valueOf(current_cs.getCurrentPosition());
 		} catch (Exception e) {
 			curr_position = Long.valueOf(0);
 		}

@@ -72,10 +72,9 @@ public class StreamProxy implements Runnable{
 		try {
 			// Port 0 lets the system pick a free port; the port actually bound is read back below,
 			// so callers must use getPort() after init.
-			int port = this.port;
 			// Binds to loopback only, so just players on this device can connect.
 			InetAddress localHost = InetAddress.getByAddress(new byte[]{127,0,0,1});
-			this.socket = new ServerSocket(port, 0, localHost);
+			this.socket = new ServerSocket(this.port, 0, localHost);
 			// accept() gives up after 10 s with a SocketTimeoutException, an IOException that
 			// run() catches and that counts as a failed attempt.
 			this.socket.setSoTimeout(10000);
@@ -298,10 +297,7 @@ public class StreamProxy implements Runnable{
 			return false;
     	}
 		
-    	StringBuilder http_response_string = new StringBuilder();
-		http_response_string.append(httpHeaderString);
-		
-		byte[] header_info = http_response_string.toString().getBytes();
+		byte[] header_info = httpHeaderString.getBytes();
 		// A retry goes on with the body the player is reading, so only a new player gets headers.
 		if (new_player) {
 			this.client.getOutputStream().write(header_info, 0, header_info.length);

@@ -225,7 +225,7 @@ public class StreamProxyNew implements Runnable {
 		Log.d(TAG,song.getTitle()+" attempt: "+current_attempt);
 		
 		//on retries grab new headers if the service needs them rebuilt
-		if(current_attempt != 1 && ((CloudMusicPlayer)service).rebuildHeaders()){
+		if(current_attempt != 1 && service.rebuildHeaders()){
 			service.prepareSong(song); //regenerate headers
 			HashMap<String,String> temp_headers = service.getAuthHeader();
 			if (temp_headers != null) {
@@ -348,7 +348,7 @@ public class StreamProxyNew implements Runnable {
 		}
 		if (client != null) {
 			//Send everything to the MediaPlayer:
-			byte[] header_info = httpHeaderString.toString().getBytes();
+			byte[] header_info = httpHeaderString.getBytes();
 			// a retry goes on with the body the player is reading
 			if(newPlayer){
 				client.getOutputStream().write(header_info, 0, header_info.length);

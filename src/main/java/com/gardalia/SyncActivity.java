@@ -40,7 +40,7 @@ public class SyncActivity extends Activity{
 		// onServiceConnected. A missing extras bundle throws here.
 		ad = new AccountDetails(this,getIntent().getExtras().getString("account_name"));
 		ad.setAccountName(getIntent().getExtras().getString("account_name"));
-		new_account = (boolean)getIntent().getExtras().getBoolean("new_account");
+		new_account = getIntent().getExtras().getBoolean("new_account");
 		
 		Intent service_intent = new Intent(SyncActivity.this,ConnectorService.class);
 		service_intent.putExtra("media_page_update",false);

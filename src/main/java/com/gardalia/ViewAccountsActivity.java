@@ -87,7 +87,6 @@ public class ViewAccountsActivity extends ListActivity{
     protected void onStart() {
       super.onStart();
       EasyTracker.getInstance().activityStart(this);
-      EasyTracker.getInstance();
       // The tracker is fetched after activityStart, so it is ready once the activity is visible.
       tracker = EasyTracker.getTracker();
     }

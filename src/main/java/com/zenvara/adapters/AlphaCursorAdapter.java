@@ -114,8 +114,7 @@ public class AlphaCursorAdapter extends SimpleCursorAdapter implements SectionIn
 	 * if none follows.
 	 */
 	public int getPositionForSection(int section) {
-		int count;
-		int mappedPosition;
+		int position;
 		
 		if(!sectionToOffset.containsKey(section)) {
 			int i = 0;
@@ -125,20 +124,17 @@ public class AlphaCursorAdapter extends SimpleCursorAdapter implements SectionIn
 				i++;
 			
 			if(i == max)
-				count = getCount();
+				position = getCount();
 			else {
-				count = mIndexer.getPositionForSection(usedSectionNumbers[i]);
-				mappedPosition = count + sectionToOffset.get(usedSectionNumbers[i]);
-				count = mappedPosition;
+				position = mIndexer.getPositionForSection(usedSectionNumbers[i])
+						+ sectionToOffset.get(usedSectionNumbers[i]);
 			}
 		}
 		else {
-			count = mIndexer.getPositionForSection(section);
-			mappedPosition = count + sectionToOffset.get(section);
-			count = mappedPosition;
+			position = mIndexer.getPositionForSection(section) + sectionToOffset.get(section);
 		}
 		
-		return count;
+		return position;
 	}
 
 	/**

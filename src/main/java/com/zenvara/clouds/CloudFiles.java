@@ -94,10 +94,10 @@ public class CloudFiles extends CloudMusicPlayer {
     	// With no stored time, the default is 86,500 s ago. That is just past the 86,400 s limit,
     	// so the first use always authenticates.
     	long updated_time = sharedPrefs.getLong("CF_AUTHTIME_" + account.getUsername(), 
-    		curr_time - Long.valueOf(86500L));
+    		curr_time - 86500L);
     	// Tokens are renewed after 24 hours. For example, a token stored at 1,000 is reused until
     	// the current time passes 87,400.
-    	if ((curr_time - updated_time) > (long) 86400) {
+    	if ((curr_time - updated_time) > 86400) {
     		// Renew credentials
     		Authentication auth = new Authentication();
     		auth.authenticate(account, context);

@@ -276,7 +276,7 @@ public class MusicPlayerActivity extends Activity implements ArtistImageTask.Art
 					// For example, 30000 / 120000 gives 25. Values above the max are clamped by
 					// setProgress. A duration of 0 makes the float division non-finite before the
 					// cast.
-					int position = (int) (((float) progress / (float) duration) * 100.0f);
+					int position = (int) (((float) progress / duration) * 100.0f);
 					// The max is set again on every update because the buffer callback and
 					// setupButtons also set it. Primary and secondary progress must share one
 					// scale.

@@ -83,7 +83,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	//Launches the android market.
 	private void addRateUs(){
-		Preference rateUs = (Preference) getPreferenceManager().findPreference("rateUs");
+		Preference rateUs = getPreferenceManager().findPreference("rateUs");
 		
 		rateUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference){
@@ -99,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	//Launches an email client to send feedback
 	private void addEmailUs(){
-		Preference emailUs = (Preference) getPreferenceManager().findPreference("emailUs");
+		Preference emailUs = getPreferenceManager().findPreference("emailUs");
 		
 		emailUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference){
@@ -312,7 +312,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	private void addAlbumArtUpdate(){
-		Preference albumArtUpdate = (Preference) getPreferenceManager().findPreference("albumArtUpdate");
+		Preference albumArtUpdate = getPreferenceManager().findPreference("albumArtUpdate");
 		
 		albumArtUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference){
@@ -331,7 +331,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private void addLocalMediaUpdate() {
-		Preference localMediaUpdate = (Preference) getPreferenceManager().findPreference("localMediaUpdate");
+		Preference localMediaUpdate = getPreferenceManager().findPreference("localMediaUpdate");
 		
 		localMediaUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference){
@@ -345,7 +345,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	private void addViewHiddenSongs(){
-		Preference hiddenSongs = (Preference) getPreferenceManager().findPreference("hiddenSongs");
+		Preference hiddenSongs = getPreferenceManager().findPreference("hiddenSongs");
 		
 		hiddenSongs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference){
