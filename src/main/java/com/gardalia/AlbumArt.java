@@ -178,8 +178,8 @@ public class AlbumArt extends Thread  {
 				response += line + "\n";
 			}
 			rd.close();
-			JSONObject json_array = new JSONObject(response);
-			JSONObject album_json = json_array.getJSONObject("album");
+			JSONObject json = new JSONObject(response);
+			JSONObject album_json = json.getJSONObject("album");
 			JSONArray images = album_json.getJSONArray("image");
 			
 			for(int i=0; i < images.length(); i++)

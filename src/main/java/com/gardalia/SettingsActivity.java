@@ -348,11 +348,11 @@ public class SettingsActivity extends PreferenceActivity
 	
 	public void addArtistQuality()
 	{
-        ListPreference clear_cache = (ListPreference) getPreferenceManager().findPreference("artistQuality");
+        ListPreference artist_quality = (ListPreference) getPreferenceManager().findPreference("artistQuality");
 
         // Stored as the list's string value, with "extralarge" if nothing has been saved.
-        clear_cache.setValue(sharedPrefs.getString("artistQuality", "extralarge"));
-        clear_cache.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+        artist_quality.setValue(sharedPrefs.getString("artistQuality", "extralarge"));
+        artist_quality.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
         	@Override
         	public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -458,9 +458,9 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addHeadsetControls()
 	{
-		CheckBoxPreference scrobbling = (CheckBoxPreference) getPreferenceManager().findPreference("headsetControls");        
-		scrobbling.setChecked(sharedPrefs.getBoolean("headsetControls", true));        
-        scrobbling.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		CheckBoxPreference headsetControls = (CheckBoxPreference) getPreferenceManager().findPreference("headsetControls");        
+		headsetControls.setChecked(sharedPrefs.getBoolean("headsetControls", true));        
+        headsetControls.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
         	@Override
         	public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -473,12 +473,12 @@ public class SettingsActivity extends PreferenceActivity
 	
 	private void addFontSize()
 	{
-        ListPreference max_cache = (ListPreference) getPreferenceManager().findPreference("fontSize");
+        ListPreference font_size = (ListPreference) getPreferenceManager().findPreference("fontSize");
 
         // The preference key is "fontSize", but the value is stored under "font_size", and readers
         // must use that key.
-        max_cache.setValue(sharedPrefs.getString("font_size", "Small"));
-        max_cache.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+        font_size.setValue(sharedPrefs.getString("font_size", "Small"));
+        font_size.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
         	@Override
         	public boolean onPreferenceChange(Preference preference, Object newValue)

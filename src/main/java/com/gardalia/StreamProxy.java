@@ -144,9 +144,9 @@ public class StreamProxy implements Runnable{
     		if (!isRunning) {
     			break;
     		}
-			boolean error = false;
+			boolean success = false;
 			try{
-				error = sendDataToMediaPlayer(cloudData);
+				success = sendDataToMediaPlayer(cloudData);
 			} catch(IOException e) {
 				errorMessage = e.getMessage();
 				Log.e(TAG, "IO Exception while sending data to media player", e);
@@ -155,7 +155,7 @@ public class StreamProxy implements Runnable{
 			// ended and isRunning is already false. A false result or an exception counts toward
 			// max_retries.
 			// The first attempt always counts, so every later request resumes.
-			if (!error || current_attempt == 1) {
+			if (!success || current_attempt == 1) {
     			current_attempt += 1;
 			}
     	}
@@ -275,7 +275,7 @@ public class StreamProxy implements Runnable{
 	}
 	
 	private boolean sendDataToMediaPlayer(HttpResponse cloud_response) throws IOException{
-		boolean had_error = false;
+		boolean success = false;
 		InputStream data;
 		data = cloud_response.getEntity().getContent();
 		
@@ -367,10 +367,10 @@ public class StreamProxy implements Runnable{
     	if (n == -1 && totalBytesRead < total_length) {
     		//If our bytes did not increase at all, server has given up.
     		if (previousBytesRead == totalBytesRead) {
-        		had_error = false;
+        		success = false;
 	    	} else {
         		previousBytesRead = totalBytesRead;
-        		had_error = true;
+        		success = true;
 	    	}
     	} else if (n == -1 && cacheManager.isCacheEnabled() && file != null){
 			//Pull the rest of the data in the buffer (chances are, there is some)
@@ -378,12 +378,12 @@ public class StreamProxy implements Runnable{
     		// The temp file takes its final cache name only after the full stream has been read.
     		file.renameTo(new File(CacheManager.CACHE_PATH, cacheManager.generateFileName(song)));
     		isRunning = false;
-    		had_error = true;
+    		success = true;
     	} else {
     		isRunning = false;
-    		had_error = true;
+    		success = true;
     	}
-    	return had_error;
+    	return success;
 	}
 	
 	/**

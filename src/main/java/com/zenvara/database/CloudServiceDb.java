@@ -323,10 +323,10 @@ public class CloudServiceDb implements AbstractDb {
 		}
 			
 		fields_cursor.moveToFirst();
-		String fields = fields_cursor.getString(fields_cursor.getColumnIndexOrThrow("api_id"));
+		String api_id = fields_cursor.getString(fields_cursor.getColumnIndexOrThrow("api_id"));
 		fields_cursor.close();
 		
-		return fields;
+		return api_id;
 	}
 	
 	/* Inputs : field ID of the account (used by the local table to identify

@@ -356,16 +356,16 @@ public class MusicDb implements AbstractDb {
 		 Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{ account_name });
 		 
 		 int size = cursor.getCount();
-		 String[] ids = new String[size];
+		 String[] paths = new String[size];
 		 cursor.moveToFirst();
 		 for(int i = 0; i < size; i++) {
-			 ids[i] = cursor.getString(cursor.getColumnIndexOrThrow("file_path"));
+			 paths[i] = cursor.getString(cursor.getColumnIndexOrThrow("file_path"));
 			 cursor.moveToNext();
 		 }
 		 
 		 cursor.close();
 		 
-		 return ids;
+		 return paths;
 	}
 	
 	/**
@@ -1209,10 +1209,10 @@ public class MusicDb implements AbstractDb {
 	 * wildcards. The artist is joined through the album, not the song.
 	 */
 	public Cursor search(String searchString, boolean random) {
-		Cursor albums;
+		Cursor songs;
 		if(searchString.equals("")) {
 			String[] cols = new String[] {"_id", "title", "album", "artist"};
-			albums = new MatrixCursor(cols);
+			songs = new MatrixCursor(cols);
 		} else {
 			searchString = "%" + searchString + "%";
 			String hideDups = "";
@@ -1234,13 +1234,13 @@ public class MusicDb implements AbstractDb {
 					   ") AND songs.hidden = 0 AND albums.hidden = 0 AND artists.hidden = 0) " +
 					   hideDups + 		
 				   	   "ORDER BY " + orderBy;
-			albums = dbHelper.getReadableDatabase().rawQuery(query, new String[]{ 
+			songs = dbHelper.getReadableDatabase().rawQuery(query, new String[]{ 
 					searchString, 
 					searchString, 
 					searchString, 
 			   });
 		}
-		return albums;
+		return songs;
 	}
 	
 	/**

@@ -164,9 +164,9 @@ public class PlaylistDb implements AbstractDb{
 		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		Cursor songsId = db.rawQuery(sqlQuery, null);
 		songsId.moveToFirst();
-		int name = songsId.getInt(songsId.getColumnIndexOrThrow("_id"));
+		int song_id = songsId.getInt(songsId.getColumnIndexOrThrow("_id"));
 		songsId.close();
-		return name;
+		return song_id;
 	}
 	
 	public boolean deletePlaylistSong(long id) {

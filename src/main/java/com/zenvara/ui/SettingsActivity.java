@@ -289,10 +289,10 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	public void addArtistQuality(){
-		ListPreference clear_cache = (ListPreference) getPreferenceManager().findPreference("artistQuality");
+		ListPreference artist_quality = (ListPreference) getPreferenceManager().findPreference("artistQuality");
 		// Stored as the raw list value, defaulting to "extralarge".
-		clear_cache.setValue(sharedPrefs.getString("artistQuality", "extralarge"));
-		clear_cache.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+		artist_quality.setValue(sharedPrefs.getString("artistQuality", "extralarge"));
+		artist_quality.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference preference, java.lang.Object newValue){
 				sharedPrefs.put("artistQuality", newValue.toString());
 				return true;
@@ -301,9 +301,9 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	private void addDisableLockScreen(){
-		CheckBoxPreference clear_cache = (CheckBoxPreference) getPreferenceManager().findPreference("lockScreen");
-		clear_cache.setChecked(sharedPrefs.getBoolean("lockScreen", false));
-		clear_cache.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+		CheckBoxPreference lockScreen = (CheckBoxPreference) getPreferenceManager().findPreference("lockScreen");
+		lockScreen.setChecked(sharedPrefs.getBoolean("lockScreen", false));
+		lockScreen.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference preference, java.lang.Object newValue){
 				sharedPrefs.put("lockScreen", newValue.toString().equals("true") ? "true" : "false");
 				return true;
@@ -368,9 +368,9 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	private void addHeadsetControls(){
-		CheckBoxPreference scrobbling = (CheckBoxPreference) getPreferenceManager().findPreference("headsetControls");
-		scrobbling.setChecked(sharedPrefs.getBoolean("headsetControls", true));
-		scrobbling.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+		CheckBoxPreference headsetControls = (CheckBoxPreference) getPreferenceManager().findPreference("headsetControls");
+		headsetControls.setChecked(sharedPrefs.getBoolean("headsetControls", true));
+		headsetControls.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference preference, java.lang.Object newValue){
 				sharedPrefs.put("headsetControls", newValue.toString().equals("true") ? "true" : "false");
 				return true;
@@ -379,11 +379,11 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	private void addFontSize(){
-		ListPreference max_cache = (ListPreference) getPreferenceManager().findPreference("fontSize");
+		ListPreference font_size = (ListPreference) getPreferenceManager().findPreference("fontSize");
 		// The list's key is "fontSize", but its value is read from and written to "font_size" in
 		// SharedPrefsDb.
-		max_cache.setValue(sharedPrefs.getString("font_size", "Small"));
-		max_cache.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+		font_size.setValue(sharedPrefs.getString("font_size", "Small"));
+		font_size.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference preference, java.lang.Object newValue){
 				sharedPrefs.put("font_size", newValue.toString());
 				return true;

@@ -7,7 +7,7 @@ import com.zenvara.clouds.SugarSync;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
- * The only service here that shows typed credential fields, through showLoginFields.
+ * Shows typed credential fields, through showLoginFields.
  */
 public class SugarSyncLoginActivity extends AbstractLoginActivity {
 
